@@ -87,7 +87,15 @@ public class LazyInputRecord extends AbstractInputRecord
         StructField fieldRef = m_name2fieldRef.get(field);
         if (fieldRef == null) 
         {
-            fieldRef = m_structObjectInspector.getStructFieldRef(field);
+            try
+            {
+                fieldRef = m_structObjectInspector.getStructFieldRef(field);
+            }
+            catch (RuntimeException e)
+            {
+                // Hive's standard struct inspectors throw for an unknown name instead of returning
+                // null; fieldRef stays null, so the name gets the error below.
+            }
             if (null != fieldRef) 
             {
                 m_name2fieldRef.put(field, fieldRef);

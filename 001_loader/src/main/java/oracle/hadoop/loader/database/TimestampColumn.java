@@ -222,10 +222,11 @@ public class TimestampColumn extends DBColumn {
     String s = Integer.toString(cal.get(Calendar.SECOND));
     strb.append(DateColumn.TEN_ZEROS, 0, 2 - s.length()).append(s);
 
-    // pad ascii FF with leading and trailing zero's
+    // pad ascii FF with leading zero's to nine digits, then cut it to the scale
     if (scale > 0 && nanos >= 0) {
       strb.append('.');
       String f = Integer.toString(nanos);
+      f = DateColumn.TEN_ZEROS.substring(0, 9 - f.length()) + f;
       int npad = scale - f.length();
       if (npad < 0) {
         // strip least significant digits

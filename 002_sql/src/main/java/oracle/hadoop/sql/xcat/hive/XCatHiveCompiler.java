@@ -32,6 +32,7 @@ import org.apache.hadoop.hive.ql.parse.BaseSemanticAnalyzer;
 import org.apache.hadoop.hive.ql.parse.ParseDriver;
 import org.apache.hadoop.hive.ql.parse.ParseUtils;
 import org.apache.hadoop.hive.ql.parse.SemanticException;
+import org.apache.hadoop.hive.ql.session.SessionState;
 import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoUtils;
@@ -778,6 +779,12 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
         // A fresh HiveConf and Context are made for every parse; a failure to build the Context is
         // also reported as ERROR_SYNTAX.
         HiveConf conf = new HiveConf();
+        // Without a SessionState on this thread, Hive's Context reads its scratch paths from these
+        // keys, so they are pointed at the configured scratch directories; it creates neither.
+        if (SessionState.get() == null) {
+            conf.set("_hive.hdfs.session.path", conf.getVar(HiveConf.ConfVars.SCRATCHDIR));
+            conf.set("_hive.local.session.path", conf.getVar(HiveConf.ConfVars.LOCALSCRATCHDIR));
+        }
         
         Context context = null;
         try {
