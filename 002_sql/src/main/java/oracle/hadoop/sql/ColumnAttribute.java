@@ -205,12 +205,8 @@ public abstract class ColumnAttribute<K,V>
     if (null != text) {
       for (Map<String,String> entry : new Parser(text).parse()) {
         checkNames(text, entry, "col", "action");
-        String action = required(text, entry, "action");
-        try {
-          option.put(text, entry.get("col"), OverflowOption.OverflowAction.valueOf(action));
-        } catch (IllegalArgumentException iae) {
-          throw invalidAction(text, action);
-        }
+        option.put(text, entry.get("col"),
+                   action(text, entry, OverflowOption.OverflowAction.class));
       }
     }
     return option;
@@ -223,13 +219,7 @@ public abstract class ColumnAttribute<K,V>
     if (null != text) {
       for (Map<String,String> entry : new Parser(text).parse()) {
         checkNames(text, entry, "col", "action", "value");
-        String actionName = required(text, entry, "action");
-        ErrorOption.ErrorAction action;
-        try {
-          action = ErrorOption.ErrorAction.valueOf(actionName);
-        } catch (IllegalArgumentException iae) {
-          throw invalidAction(text, actionName);
-        }
+        ErrorOption.ErrorAction action = action(text, entry, ErrorOption.ErrorAction.class);
         String replace = null;
         if (ErrorOption.ErrorAction.replace == action) {
           replace = required(text, entry, "value");
@@ -267,10 +257,17 @@ public abstract class ColumnAttribute<K,V>
     return value;
   }
 
-  private static JXADException invalidAction(String text, String action)
+  /** @return the constant of the given type that the entry's "action" names */
+  private static <E extends Enum<E>> E action(String text, Map<String,String> entry,
+                                              Class<E> type) throws JXADException
   {
-    return new JXADException(CODE.XADDOC, MSG.XADDOC_ACCESS_PARAMETER_PARSE_1, text,
-                             "invalid \"action\" value \"" + action + "\"");
+    String action = required(text, entry, "action");
+    try {
+      return Enum.valueOf(type, action);
+    } catch (IllegalArgumentException iae) {
+      throw new JXADException(CODE.XADDOC, MSG.XADDOC_ACCESS_PARAMETER_PARSE_1, text,
+                              "invalid \"action\" value \"" + action + "\"");
+    }
   }
 
   /**

@@ -23,7 +23,6 @@ import oracle.hadoop.sql.metrics.TimeInterval;
 public class JXADMetrics extends TaskMetrics
 {
   public JXADMetrics(String label) {
-    super();
     setDisplayName(label);
   }
 

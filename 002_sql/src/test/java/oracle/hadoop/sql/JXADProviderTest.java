@@ -257,7 +257,7 @@ public class JXADProviderTest
     return lines;
   }
 
-  private static synchronized JXADProvider provider() throws Throwable
+  private static JXADProvider provider() throws Throwable
   {
     File properties = new File(CONF, "bigdata.properties");
     if (!properties.exists())

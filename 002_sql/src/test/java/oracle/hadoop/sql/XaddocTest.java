@@ -117,7 +117,7 @@ public class XaddocTest {
     }
     // an unknown driver is refused by the schema
     try {
-      parse(xaddoc("ORACLE", "1"), true);
+      parse(xaddoc("JDBC", "1"), true);
       fail("validation accepted an unknown driver");
     } catch (UnmarshalException expected) {
     }
@@ -136,7 +136,7 @@ public class XaddocTest {
   }
 
   @Test
-  public void propModPassesAllButOracleNamesAndNoListPassesNothing() throws Exception {
+  public void propModPassesAllButReservedNamesAndNoListPassesNothing() throws Exception {
     Properties access = new Properties();
     access.setProperty("any.name", "1");
     access.setProperty("com.oracle.bigdata.tablename", "t");

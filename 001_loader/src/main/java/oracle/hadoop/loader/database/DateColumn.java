@@ -14,6 +14,7 @@ import java.util.GregorianCalendar;
 import oracle.hadoop.loader.InputField;
 import oracle.hadoop.loader.OraLoaderException;
 import oracle.hadoop.loader.messages.OraLoaderMessage;
+import oracle.hadoop.utils.MiscUtils;
 import oracle.sql.DATE;
 
 import org.apache.commons.logging.Log;
@@ -43,7 +44,7 @@ public class DateColumn extends DBColumn
   public static final int MAX_YEAR = 9999;
 
   /**
-   * Source of leading zeros for the formatters.
+   * Source of leading zeros for TimestampColumn.format.
    */
   static final String TEN_ZEROS = "0000000000";
 
@@ -184,28 +185,18 @@ public class DateColumn extends DBColumn
    * Append the date part of a calendar as [-]yyyy-mm-dd, with the year padded to four digits and
    * a minus sign for BC.
    * @param cal   - input calendar
-   * @param strb  - output buffer - can be null
+   * @param strb  - output buffer
    * @return the buffer
    */
   static StringBuilder format(Calendar cal, StringBuilder strb)
   {
-    if (null == strb)
-      strb = new StringBuilder(32);
-
     if (cal.get(Calendar.ERA) == GregorianCalendar.BC)
       strb.append('-');
 
-    String y = Integer.toString(cal.get(Calendar.YEAR));
-    if (y.length() < 4)
-      strb.append(TEN_ZEROS, 0, 4 - y.length());
-    strb.append(y).append('-');
-
-    String m = Integer.toString(cal.get(Calendar.MONTH) + 1);
-    strb.append(TEN_ZEROS, 0, 2 - m.length());
-    strb.append(m).append('-');
-
-    String d = Integer.toString(cal.get(Calendar.DAY_OF_MONTH));
-    strb.append(TEN_ZEROS, 0, 2 - d.length()).append(d);
+    strb.append(MiscUtils.lpad(Integer.toString(cal.get(Calendar.YEAR)), 4, '0')).append('-');
+    strb.append(MiscUtils.lpad(Integer.toString(cal.get(Calendar.MONTH) + 1), 2, '0'));
+    strb.append('-');
+    strb.append(MiscUtils.lpad(Integer.toString(cal.get(Calendar.DAY_OF_MONTH)), 2, '0'));
     return strb;
   }
 
@@ -218,7 +209,7 @@ public class DateColumn extends DBColumn
   {
     final Calendar cal = DBContext.getDefaultCalendar();
     cal.setTimeInMillis(date.getTime());
-    return format(cal, null).toString();
+    return format(cal, new StringBuilder(16)).toString();
   }
 
 }

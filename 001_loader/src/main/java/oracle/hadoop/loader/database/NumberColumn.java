@@ -150,12 +150,10 @@ public class NumberColumn extends DBColumn
 
     bd = bd.setScale(scale, RoundingMode.HALF_UP);
 
-    // Digits left of the point must fit into precision - scale; with scale 2, NUMBER(5,2) takes
-    // 999.99 but not 1000. A value that rounded to zero always fits.
-    // The precision the value needs at the column's scale is its count of integer digits plus
-    // the scale.
+    // At the column's scale the value needs as many digits as its unscaled value has: NUMBER(5,2)
+    // takes 999.99 but not 1000.00. A value that rounded to zero always fits.
     int maxPrecision = (precision > 0) ? precision : MAX_PRECISION;
-    int needed = bd.precision() - bd.scale() + scale;
+    int needed = bd.precision();
     if (bd.signum() != 0 && needed > maxPrecision)
       throw new OraLoaderException(OraLoaderException.CODE.PARSE_ERROR_CONSTRAINT,
                                    OraLoaderMessage.MSG.PARSE_ERROR_EXCEEDS_LIMIT,

@@ -16,6 +16,7 @@ import java.util.GregorianCalendar;
 import oracle.hadoop.loader.InputField;
 import oracle.hadoop.loader.OraLoaderException;
 import oracle.hadoop.loader.messages.OraLoaderMessage;
+import oracle.hadoop.utils.MiscUtils;
 import oracle.sql.TIMESTAMP;
 
 import org.apache.commons.logging.Log;
@@ -226,7 +227,7 @@ public class TimestampColumn extends DBColumn {
     if (scale > 0 && nanos >= 0) {
       strb.append('.');
       String f = Integer.toString(nanos);
-      f = DateColumn.TEN_ZEROS.substring(0, 9 - f.length()) + f;
+      f = MiscUtils.lpad(f, 9, '0');
       int npad = scale - f.length();
       if (npad < 0) {
         // strip least significant digits

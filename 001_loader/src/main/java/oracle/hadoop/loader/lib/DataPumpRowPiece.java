@@ -29,16 +29,16 @@ import java.util.List;
 public final class DataPumpRowPiece
 {
   /** Largest piece in bytes; a reader fetching into a 64 KiB buffer always takes a whole piece. */
-  public static final int MAX_ROW_PIECE_LENGTH = 0xFFFF;
+  private static final int MAX_ROW_PIECE_LENGTH = 0xFFFF;
 
   static final short FIRST_HAS_PREV = 0x01;
   static final short LAST_HAS_NEXT  = 0x02;
   static final short LAST_PIECE     = 0x04;
 
   /** flags byte and column count */
-  static final int PIECE_HEADER_LENGTH = 3;
+  private static final int PIECE_HEADER_LENGTH = 3;
 
-  private static final int MAX_SHORT_LENGTH = 0xFD;
+  static final int MAX_SHORT_LENGTH = 0xFD;
   private static final int LONG_LENGTH      = 0xFE;
   private static final int NULL_COLUMN      = 0xFF;
 
@@ -70,8 +70,7 @@ public final class DataPumpRowPiece
 
     public InputStreamSource(InputStream in)
     {
-      this.in = (in instanceof DataInputStream) ?
-        (DataInputStream) in : new DataInputStream(in);
+      this.in = new DataInputStream(in);
     }
 
     @Override
@@ -261,8 +260,8 @@ public final class DataPumpRowPiece
   public static class RowPieceWriter
   {
     private short flags = 0;
-    private final List<byte[]> values = new ArrayList<byte[]>();
-    private final List<int[]> ranges = new ArrayList<int[]>();
+    /** value bytes of each column, null for NULL */
+    private final List<ByteBuffer> columns = new ArrayList<ByteBuffer>();
     private int length = PIECE_HEADER_LENGTH;
 
     /** @return bytes still free in the piece */
@@ -273,15 +272,13 @@ public final class DataPumpRowPiece
 
     void addNull()
     {
-      values.add(null);
-      ranges.add(null);
+      columns.add(null);
       length++;
     }
 
     void addColumn(byte[] value, int offset, int len)
     {
-      values.add(value);
-      ranges.add(new int[]{offset, len});
+      columns.add(ByteBuffer.wrap(value, offset, len));
       length += getEncodedLength(len);
     }
 
@@ -299,16 +296,15 @@ public final class DataPumpRowPiece
     public void write(DataOutput out) throws IOException
     {
       out.writeByte(flags);
-      out.writeShort(values.size());
-      for (int i = 0; i < values.size(); i++)
+      out.writeShort(columns.size());
+      for (ByteBuffer col : columns)
       {
-        int[] range = ranges.get(i);
-        if (null == range)
+        if (null == col)
         {
           out.writeByte(NULL_COLUMN);
           continue;
         }
-        int len = range[1];
+        int len = col.remaining();
         if (len <= MAX_SHORT_LENGTH)
           out.writeByte(len);
         else
@@ -316,7 +312,7 @@ public final class DataPumpRowPiece
           out.writeByte(LONG_LENGTH);
           out.writeShort(len);
         }
-        out.write(values.get(i), range[0], len);
+        out.write(col.array(), col.position(), len);
       }
     }
   }

@@ -44,7 +44,7 @@ public abstract class DataPumpRowWriter
       protected boolean isNull(byte[][] row, int colInd)
       {
         return null == row[colInd] ||
-          (0 == row[colInd].length && !(colInd < isLob.length && isLob[colInd]));
+          (0 == row[colInd].length && !isLob[colInd]);
       }
     };
   }
@@ -94,7 +94,7 @@ public abstract class DataPumpRowWriter
           break;
         }
         // the longest fragment that fits, with its length bytes
-        int frag = (free - 1 <= 0xFD) ? free - 1 : free - 3;
+        int frag = (free - 1 <= DataPumpRowPiece.MAX_SHORT_LENGTH) ? free - 1 : free - 3;
         DataPumpRowPiece.RowPieceWriter next = new DataPumpRowPiece.RowPieceWriter();
         if (frag > 0)
         {

@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import oracle.sql.CharacterSet;
@@ -26,7 +27,7 @@ public abstract class KupfHeader
     private static final int V5_MINOR_KUPFHDR = 1;
 
     /** Flag of V5_1: completed headers follow the payload as a trailer */
-    public static final byte TRAILER_KUPFHDR = 0x01;
+    private static final byte TRAILER_KUPFHDR = 0x01;
 
     private static final byte[] MAGIC_NUMBER_KUPFHDR =
         new byte[]{(byte) 0xD5, (byte) 0x7F, (byte) 0x46, (byte) 0x48};
@@ -128,28 +129,15 @@ public abstract class KupfHeader
         protected final ByteBuffer bb;
 
         /**
-         * Reads the rest of a header whose first temp.length bytes are already read.
+         * Reads the rest of a header whose first temp.length bytes getKupfHeader has already read
+         * and checked.
          */
         public V1_1(final byte[] temp, DataInputStream in)
         throws IOException
         {
-            byte[] bytes = new byte[getHeaderLength()];
-            int temp_offset = 0;
-            if (temp != null)
-            {
-                temp_offset = Math.min(temp.length, bytes.length);
-                System.arraycopy(temp, 0, bytes, 0, temp_offset);
-            }
-            if (temp_offset < bytes.length)
-                in.readFully(bytes, temp_offset, bytes.length - temp_offset);
-
+            byte[] bytes = Arrays.copyOf(temp, getHeaderLength());
+            in.readFully(bytes, temp.length, bytes.length - temp.length);
             bb = ByteBuffer.wrap(bytes);
-
-            if (!MAGIC_KUPFHDR.equals(bb, MAGIC_NUMBER_KUPFHDR))
-                throw new IOException("Invalid dump file");
-            if (MAJOR_KUPFHDR.getUnsigned(bb) != getMajorVersion() ||
-                MINOR_KUPFHDR.getUnsigned(bb) != getMinorVersion())
-                throw new IOException("Invalid version");
         }
 
         /**

@@ -12,21 +12,11 @@ import java.util.TimeZone;
 public class NLSContext
 {
   /**
-   * Calendar for the session time zone; only clones leave the class.
-   */
-  private static final GregorianCalendar sessCalendar =
-    new GregorianCalendar(TimeZone.getDefault(), Locale.US);
-  static
-  {
-    sessCalendar.setLenient(false);
-  }
-
-  /**
    * Get the session's timezone calendar object.
    * @return calendar with the session timezone
    */
   public static Calendar getSessionCalendar()
   {
-    return (Calendar)sessCalendar.clone();
+    return new GregorianCalendar(TimeZone.getDefault(), Locale.US);
   }
 }

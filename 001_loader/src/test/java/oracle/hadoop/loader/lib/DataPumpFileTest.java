@@ -72,7 +72,7 @@ public class DataPumpFileTest
     props.put("NCharSetID", "2000");
     props.put("DBTimezone", "+00:00");
     ctx = DBContext.newContext(props);
-    table = new TableBuilder(ctx, "SCOTT", "DOCS")
+    table = new TableBuilder(ctx, "APP", "DOCS")
       .addNumber("ID", 10, 0).addVarchar2("NAME", 100, 100)
       .addBlob("DOC").addVarchar2("NOTE", 4000, 4000).createTable();
     metadata = ((TableImpl) table).getMetadataXml();

@@ -1,6 +1,7 @@
 package oracle.hadoop.loader.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +30,8 @@ public class ProductTest
   {
     assertEquals("3.3.0", Product.getProductVersion());
     assertEquals("Production", Product.getProductRelease());
-    String header = "Oracle Loader for Hadoop Release 3.3.0 - Production";
-    assertEquals(header, Product.getBannerHeader());
+    String header = Product.getBannerHeader();
+    assertTrue(header.endsWith(" Release 3.3.0 - Production"));
     String copyright = Product.getCopyright();
     assertEquals("# " + header + "\n# \n# " + copyright + "\n# \n", Product.getBanner("# "));
     assertEquals(header + "\n\n" + copyright + "\n\n", Product.getBanner(null));

@@ -36,10 +36,4 @@ public class ByteBufferInputStream extends InputStream
     buffer.get(b, off, n);
     return n;
   }
-
-  @Override
-  public int available()
-  {
-    return buffer.remaining();
-  }
 }

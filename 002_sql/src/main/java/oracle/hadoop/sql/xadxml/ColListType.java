@@ -1,5 +1,5 @@
 /*
- * JAXB binding for the ColList element of an xadtable: the Oracle table's columns in table order.
+ * JAXB binding for the ColList element of an xadtable: the database table's columns in table order.
  */
 package oracle.hadoop.sql.xadxml;
 

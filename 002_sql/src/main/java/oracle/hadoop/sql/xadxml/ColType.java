@@ -1,5 +1,5 @@
 /*
- * JAXB binding for one Col element of a ColList: an Oracle column's name, its internal data type
+ * JAXB binding for one Col element of a ColList: a database column's name, its internal data type
  * code (1 VARCHAR2, 2 NUMBER, 12 DATE, 96 CHAR, 112 CLOB, 113 BLOB, 180 TIMESTAMP, ...) and the
  * sizes that code needs. Only Name and DataType are required; the other elements are primitives,
  * so a missing one reads as 0 (false for IsNull). CharSetForm is 1 for the database character set

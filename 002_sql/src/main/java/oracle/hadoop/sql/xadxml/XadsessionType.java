@@ -49,8 +49,7 @@ public class XadsessionType {
     // reports; an unknown value reads back as null when validation is off.
     @XmlElement(name = "DriverType", required = true)
     protected DriverType driver;
-    // Not private: XadUtils.getDataMode reads it directly. Null when the element is missing and
-    // validation is off.
+    // Null when the element is missing and validation is off.
     @XmlElement(name = "DataMode", required = true)
     protected String dataMode;
     // Optional: null when the session has no location list.

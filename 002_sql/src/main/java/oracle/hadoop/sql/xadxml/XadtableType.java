@@ -1,5 +1,5 @@
 /*
- * JAXB binding for the xadtable element of an xaddoc: the Oracle table's schema and name, its
+ * JAXB binding for the xadtable element of an xaddoc: the database table's schema and name, its
  * columns in ColList, and in RefColList the names of the columns a query references, with their
  * count in NumRefCols. An absent or empty RefColList means every column.
  */

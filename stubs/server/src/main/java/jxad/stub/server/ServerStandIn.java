@@ -33,6 +33,7 @@ import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddocType;
 import oracle.hadoop.sql.xadxml.XadtableType;
 import oracle.hadoop.sql.xcat.hadoop.XCatGetSplits;
+import oracle.hadoop.utils.MiscUtils;
 import oracle.sql.CharacterSet;
 
 import org.w3c.dom.NodeList;
@@ -164,8 +165,7 @@ public final class ServerStandIn
                                                     ? db.getNCharSetID() : db.getCharSetID())
                                   .toStringWithReplacement(b, 0, b.length)).append('"');
         else
-          for (byte x : b)
-            line.append(String.format("%02x", x));
+          line.append(MiscUtils.toUpperHexString(b));
       }
       System.out.println(line);
     }

@@ -134,8 +134,6 @@ public class HiveToAvroInputFormat
                     return n.shortValue();
                 case INTEGER:
                     return n.intValue();
-                case LONG:
-                    return n.longValue();
                 case FLOAT:
                     return n.floatValue();
                 case DOUBLE:
@@ -149,22 +147,11 @@ public class HiveToAvroInputFormat
     }
 
     /**
-     * Ignores its input and returns the value it holds. getInstance gives one per TYPE holding no
-     * value, which with TYPE.ERROR marks a value that is missing or could not be parsed.
+     * Ignores its input and returns the value it holds. getInstance gives one holding no value,
+     * which with TYPE.ERROR marks a value that is missing or could not be parsed.
      */
     public static class CachedValueTransform extends AbstractTransformation
     {
-        private static final Map<TYPE, CachedValueTransform> INSTANCES =
-            new EnumMap<TYPE, CachedValueTransform>(TYPE.class);
-
-        static
-        {
-            for (TYPE t : TYPE.values())
-            {
-                INSTANCES.put(t, new CachedValueTransform(t, null));
-            }
-        }
-
         private final Object value;
 
         private CachedValueTransform(final TYPE type, final Object value)
@@ -175,7 +162,7 @@ public class HiveToAvroInputFormat
 
         public static CachedValueTransform getInstance(final TYPE type)
         {
-            return INSTANCES.get(type);
+            return new CachedValueTransform(type, null);
         }
 
         @Override

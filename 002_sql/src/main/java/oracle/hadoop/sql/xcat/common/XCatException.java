@@ -6,7 +6,6 @@
  */
 package oracle.hadoop.sql.xcat.common;
 
-//XCat exception
 public class XCatException extends Exception {
 
   private static final long serialVersionUID = 1L;

@@ -1,9 +1,8 @@
 /*
- * Describes one column of a catalog table: its name, its Hive type string, its comment and
- * whether it is a partition key. The type string is parsed once in the constructor into a base
- * type name (for example "decimal" for "decimal(10,2)"), a precision and a scale, and the category
- * tests. A char or varchar length is reported as the precision. Hive's virtual column names mark a
- * metadata field.
+ * Describes one column of a catalog table. The Hive type string is parsed once in the constructor
+ * into a base type name (for example "decimal" for "decimal(10,2)"), a precision and a scale; a
+ * char or varchar length is reported as the precision. Hive's virtual column names mark a metadata
+ * field.
  */
 package oracle.hadoop.sql.xcat.schema;
 

@@ -1,11 +1,9 @@
 /*
- * Describes one partition of a catalog table, or the whole table when it is unpartitioned: its
- * column schema, the class names of its input format, output format, SerDe and storage handler,
- * its locations, its parameters, the job properties for its input format and a copy of the table
- * info. The partition values, the SerDe properties and the id are set after construction. Only
- * class names are kept, not the storage handler itself, so the object stays serializable; a
- * handler that is an XCatStorageHandler is recorded as no handler, since XCatHiveUtil rebuilds it
- * from the format and SerDe names. CSerdeParams holds the delimiters that the C reader needs.
+ * Describes one partition of a catalog table, or the whole table when it is unpartitioned. The
+ * partition values, the SerDe properties and the id are set after construction. Only class names
+ * are kept, not the storage handler itself, so the object stays serializable; an
+ * XCatStorageHandler is recorded as no handler, since XCatHiveUtil rebuilds it from the format and
+ * SerDe names. CSerdeParams holds the delimiters that the C reader needs.
  */
 package oracle.hadoop.sql.xcat.schema;
 

@@ -1,7 +1,7 @@
 /*
  * Holds the ordered columns of a table or partition schema. The list is copied at construction
  * and a lowercase name index is built next to it, so get expects a lowercased name, as
- * XCatTableInfo.getField passes it. A null list gives an empty schema, never a null one.
+ * XCatTableInfo.getField passes it.
  */
 package oracle.hadoop.sql.xcat.schema;
 
@@ -26,8 +26,7 @@ public class XCatSchema implements Serializable
 
   public XCatSchema(List<XCatFieldSchema> aFields)
   {
-    fields = (aFields == null) ? new ArrayList<XCatFieldSchema>(0)
-                               : new ArrayList<XCatFieldSchema>(aFields);
+    fields = new ArrayList<XCatFieldSchema>(aFields);
     fieldNames = new ArrayList<String>(fields.size());
     byName = new HashMap<String, XCatFieldSchema>(fields.size() * 2);
 

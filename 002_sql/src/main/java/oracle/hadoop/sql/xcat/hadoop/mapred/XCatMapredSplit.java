@@ -1,8 +1,6 @@
 /*
- * XCatSplit around an old-API (org.apache.hadoop.mapred) input split. write emits the XCatSplit
- * fields, the type tag "M1" first, and then the base split's own fields. readFields continues after
- * the tag that XCatSplit.createSplit has already read: it reads the partition id and the base
- * split's class name, creates an empty split of that class and lets it read its fields.
+ * XCatSplit around an old-API (org.apache.hadoop.mapred) input split, tagged "M1": the base
+ * split's own fields follow the XCatSplit fields, and readFields recreates it from its class name.
  */
 package oracle.hadoop.sql.xcat.hadoop.mapred;
 

@@ -1,9 +1,7 @@
 /*
- * XCatSplit around a new-API (org.apache.hadoop.mapreduce) input split. The base split must be
- * Writable, as FileSplit is. write emits the XCatSplit fields, the type tag "M2" first, and then
- * the base split's own fields. readFields continues after the tag that XCatSplit.createSplit has
- * already read: it reads the partition id and the base split's class name, creates an empty split
- * of that class and lets it read its fields.
+ * XCatSplit around a new-API (org.apache.hadoop.mapreduce) input split, tagged "M2": the base
+ * split's own fields follow the XCatSplit fields, and readFields recreates it from its class name.
+ * The base split must be Writable, as FileSplit is.
  */
 package oracle.hadoop.sql.xcat.hadoop.mapreduce;
 
