@@ -172,9 +172,11 @@ public final class ServerStandIn
     System.out.println("rejected rows: " + rejected);
   }
 
-  // Text mode: prints the bytes as they came. A split that does not start the file skips the
-  // row it starts in; after the split's end (row end bit) the row is completed up to its newline;
-  // the end of input bit ends the split.
+  // Text mode: prints the bytes as they came. A split holds the rows that start after its first
+  // byte, up to and including the byte after its last one (row end bit), and the file's first
+  // split the row at offset 0 too. So a split that does not start the file skips up to its first
+  // newline, and its last row is completed up to the first newline after its last byte; the end
+  // of input bit ends the split.
   private static void printText(JXADReader reader, ByteBuffer out) throws Throwable
   {
     boolean first = true, skipRow = false, pastSplitEnd = false, done = false;
@@ -193,9 +195,11 @@ public final class ServerStandIn
         int nl = indexOfNewline(b, 0);
         skipRow = nl < 0;
         from = skipRow ? to : nl + 1;
+        if ((status & JXADReader.SPLIT_STATUS_EOS) != 0 && (skipRow || from > result[2] + 1))
+          break;
       }
       if ((status & JXADReader.SPLIT_STATUS_EOS) != 0 || pastSplitEnd) {
-        int nl = indexOfNewline(b, Math.max(from, pastSplitEnd ? 0 : result[2]));
+        int nl = indexOfNewline(b, Math.max(from, pastSplitEnd ? 0 : result[2] + 1));
         pastSplitEnd = true;
         if (nl >= 0) {
           to = nl + 1;
