@@ -96,6 +96,15 @@ public class LazyInputRecord extends AbstractInputRecord
                 // Hive's standard struct inspectors throw for an unknown name instead of returning
                 // null; fieldRef stays null, so the name gets the error below.
             }
+            // Parquet's struct inspector matches names exactly while the others ignore case, so
+            // every inspector is given a second, case-insensitive look.
+            for (StructField candidate : m_structObjectInspector.getAllStructFieldRefs())
+            {
+                if (null == fieldRef && candidate.getFieldName().equalsIgnoreCase(field))
+                {
+                    fieldRef = candidate;
+                }
+            }
             if (null != fieldRef) 
             {
                 m_name2fieldRef.put(field, fieldRef);

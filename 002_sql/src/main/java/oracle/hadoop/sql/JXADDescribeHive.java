@@ -33,7 +33,6 @@ public class JXADDescribeHive extends JXADDescribe {
     LOG.debug("JXADDescribeHive.validate entered");
 
     String tName = getXadtableName();
-    tName = tName.trim();
 
     if (tName == null || tName.trim().isEmpty())
       throw new JXADException(

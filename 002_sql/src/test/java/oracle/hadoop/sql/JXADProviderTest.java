@@ -96,6 +96,10 @@ public class JXADProviderTest
                 () -> JXADProvider.getProvider(DIR.getPath(), "c1", "1.1.0"));
     assertFails("xaddoc element \"/xaddoc/xadtable/ColList\" is invalid \"null or empty\"",
                 () -> provider().openJXADDescribe("S", buf(hiveXaddoc("jxadp_sales", ""))));
+    Throwable noName = assertFails(null, () -> provider().openJXADDescribe("S",
+      buf(hiveXaddoc("jxadp_sales", "", number("ID")).replace("<Name>T</Name>", ""))));
+    assertTrue(noName.getMessage(),
+               noName.getMessage().endsWith(" Table Name\" is invalid \"(missing)\""));
     JXADDescribe describe =
       provider().openJXADDescribe("S", buf(hiveXaddoc("jxadp_sales", "", number("ID"))));
     Throwable bad = assertFails(null, () -> describe.getInfo(7));

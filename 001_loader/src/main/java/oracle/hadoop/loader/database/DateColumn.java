@@ -105,7 +105,8 @@ public class DateColumn extends DBColumn
 
   /**
    * Blank text gives null; text with a time of day is read as yyyy-[m]m-[d]d hh:mm:ss[.f...],
-   * other text as yyyy-[m]m-[d]d. Bad text throws IllegalArgumentException.
+   * other text as yyyy-[m]m-[d]d. Bad date text throws PARSE_ERROR_INVALID_VALUE, bad
+   * timestamp text IllegalArgumentException.
    */
   private byte[] parseString(String str) throws OraLoaderException
   {
@@ -113,7 +114,20 @@ public class DateColumn extends DBColumn
       return null;
 
     if (str.indexOf(':') < 0)
-      return toBytes(Date.valueOf(str).getTime(), null, true, defCal);
+    {
+      Date date;
+      try
+      {
+        date = Date.valueOf(str);
+      }
+      catch (IllegalArgumentException ex)
+      {
+        // Date.valueOf's exception has no message, so the value is named here.
+        throw new OraLoaderException(OraLoaderException.CODE.PARSE_ERROR,
+                                     OraLoaderMessage.MSG.PARSE_ERROR_INVALID_VALUE, str);
+      }
+      return toBytes(date.getTime(), null, true, defCal);
+    }
 
     return toBytes(Timestamp.valueOf(str).getTime(), null, false, defCal);
   }

@@ -172,8 +172,8 @@ public class ColumnConversionTest
     assertRejected(row, "F", "1e126", OraLoaderException.CODE.PARSE_ERROR);
   }
 
-  private static void assertRejected(TableRow row, String col, Object v,
-                                     OraLoaderException.CODE code)
+  private static OraLoaderException assertRejected(TableRow row, String col, Object v,
+                                                   OraLoaderException.CODE code)
   {
     try
     {
@@ -183,7 +183,9 @@ public class ColumnConversionTest
     catch (OraLoaderException e)
     {
       assertEquals(col + " " + v + ": " + e.getMessage(), code, e.getCode());
+      return e;
     }
+    return null;
   }
 
   @Test
@@ -202,7 +204,8 @@ public class ColumnConversionTest
     assertRejected(row, "N", Double.valueOf(Double.NaN), parse);
     assertRejected(row, "N", new byte[] { 1 }, type);
     assertRejected(row, "D", "2024-13-01 00:00:00", parse);
-    assertRejected(row, "D", "29.02.2024", parse);
+    assertEquals("invalid value \"29.02.2024\"",
+                 assertRejected(row, "D", "29.02.2024", parse).getMessage());
     assertRejected(row, "D", new Timestamp(253402300800000L + 2 * 86400000L), parse); // year 10000
     assertRejected(row, "D", Long.valueOf(0), type);
     assertRejected(row, "YM", "1-12", parse);

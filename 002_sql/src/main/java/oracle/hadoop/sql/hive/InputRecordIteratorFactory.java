@@ -60,12 +60,15 @@ import org.apache.hadoop.hive.serde2.SerDe;
 import org.apache.hadoop.hive.serde2.SerDeException;
 import org.apache.hadoop.hive.serde2.SerDeUtils;
 import org.apache.hadoop.hive.serde2.lazy.objectinspector.primitive.LazyPrimitiveObjectInspectorFactory;
+import org.apache.hadoop.hive.serde2.objectinspector.ListObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.MapObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector.Category;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorUtils;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector.PrimitiveCategory;
+import org.apache.hadoop.hive.serde2.objectinspector.StandardUnionObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.StructField;
 import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.UnionObjectInspector;
@@ -403,8 +406,7 @@ public class InputRecordIteratorFactory {
                     if (!reuseInputRecord) {
                         // The copy detaches the record from objects the SerDe and the shared array
                         // reuse, so a record stays valid after later calls.
-                        value = ObjectInspectorUtils.copyToStandardObject(deserObj,
-                                structObjectInspector);
+                        value = copyToStandardObject(deserObj, structObjectInspector);
                         ins = std_structObjectInspector;
                     }
                     lazyInputRecord =
@@ -419,6 +421,49 @@ public class InputRecordIteratorFactory {
                 throw new RuntimeException(oe);
             }
             return lazyInputRecord;
+        }
+
+        /**
+         * ObjectInspectorUtils.copyToStandardObject, except that a union, also inside a struct,
+         * list or map, keeps its tag as a StandardUnion, as getStandardObjectInspector describes it.
+         */
+        private static Object copyToStandardObject(Object o, ObjectInspector oi) {
+            if (o == null) {
+                return null;
+            }
+            switch (oi.getCategory()) {
+                case UNION:
+                    UnionObjectInspector uoi = (UnionObjectInspector) oi;
+                    byte tag = uoi.getTag(o);
+                    return new StandardUnionObjectInspector.StandardUnion(tag,
+                            copyToStandardObject(uoi.getField(o), uoi.getObjectInspectors().get(tag)));
+                case STRUCT:
+                    StructObjectInspector soi = (StructObjectInspector) oi;
+                    List<Object> struct = new ArrayList<Object>();
+                    for (StructField f : soi.getAllStructFieldRefs()) {
+                        struct.add(copyToStandardObject(soi.getStructFieldData(o, f),
+                                f.getFieldObjectInspector()));
+                    }
+                    return struct;
+                case LIST:
+                    ListObjectInspector loi = (ListObjectInspector) oi;
+                    List<Object> list = new ArrayList<Object>();
+                    for (int i = 0; i < loi.getListLength(o); i++) {
+                        list.add(copyToStandardObject(loi.getListElement(o, i),
+                                loi.getListElementObjectInspector()));
+                    }
+                    return list;
+                case MAP:
+                    MapObjectInspector moi = (MapObjectInspector) oi;
+                    Map<Object, Object> map = new HashMap<Object, Object>();
+                    for (Entry<?, ?> e : moi.getMap(o).entrySet()) {
+                        map.put(copyToStandardObject(e.getKey(), moi.getMapKeyObjectInspector()),
+                                copyToStandardObject(e.getValue(), moi.getMapValueObjectInspector()));
+                    }
+                    return map;
+                default:
+                    return ObjectInspectorUtils.copyToStandardObject(o, oi);
+            }
         }
 
         @Override

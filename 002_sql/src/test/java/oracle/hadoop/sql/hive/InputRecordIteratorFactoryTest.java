@@ -31,11 +31,22 @@ import oracle.hadoop.sql.xcat.schema.XCatSchema;
 import oracle.hadoop.sql.xcat.schema.XCatTableInfo;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hive.ql.exec.FileSinkOperator;
 import org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat;
+import org.apache.hadoop.hive.ql.io.parquet.MapredParquetInputFormat;
+import org.apache.hadoop.hive.ql.io.parquet.MapredParquetOutputFormat;
+import org.apache.hadoop.hive.ql.io.parquet.serde.ParquetHiveSerDe;
 import org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
+import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
+import org.apache.hadoop.io.ArrayWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.FileSplit;
+import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.TextInputFormat;
 import org.junit.Test;
 
@@ -118,37 +129,86 @@ public class InputRecordIteratorFactoryTest
         part.setPartitionValues(partitionValues);
         FileSplit split = new FileSplit(new Path(file.toURI()), 0, file.length(), (String[]) null);
 
-        // lazy record evaluation (the default): the record reads the SerDe's own lazy row
-        Iterator<AbstractInputRecord> records = InputRecordIteratorFactory.newIterator(
-                new Properties(), new Configuration(), table, part, new XCatMapredSplit(0, split),
-                true, names);
-        AbstractInputRecord record = records.next();
-        assertFalse(records.hasNext());
-        for (int i = 0; i < COLUMNS.length; i++)
+        // lazy record evaluation (the default) reads the SerDe's own lazy row; otherwise the
+        // record reads a standard copy of it, in which a union keeps its tag
+        for (boolean lazy : new boolean[] {true, false})
         {
-            for (InputField f : new InputField[] {record.get(i), record.get(names[i])})
+            Iterator<AbstractInputRecord> records = InputRecordIteratorFactory.newIterator(
+                    new Properties(), new Configuration(), table, part, new XCatMapredSplit(0, split),
+                    lazy, names);
+            AbstractInputRecord record = records.next();
+            assertFalse(records.hasNext());
+            for (int i = 0; i < COLUMNS.length; i++)
             {
-                assertEquals(names[i], COLUMNS[i][3], f.getType());
-                if (f.getValue() instanceof byte[])
+                for (InputField f : new InputField[] {record.get(i), record.get(names[i])})
                 {
-                    assertArrayEquals(names[i], (byte[]) COLUMNS[i][4], f.getBytes());
-                }
-                else
-                {
-                    assertEquals(names[i], COLUMNS[i][4], f.getValue());
+                    assertEquals(names[i], COLUMNS[i][3], f.getType());
+                    if (f.getValue() instanceof byte[])
+                    {
+                        assertArrayEquals(names[i], (byte[]) COLUMNS[i][4], f.getBytes());
+                    }
+                    else
+                    {
+                        assertEquals(names[i], COLUMNS[i][4], f.getValue());
+                    }
                 }
             }
+            try
+            {
+                record.get("nope");
+                fail("unknown field read");
+            }
+            catch (OraLoaderException e)
+            {
+                assertEquals(OraLoaderException.CODE.PARSE_ERROR, e.getCode());
+                assertTrue(e.getMessage(), e.getMessage().startsWith(
+                        "field \"nope\" not found in input fields \"i\", \"si\", "));
+            }
         }
-        try
+    }
+
+    @Test
+    public void parquetFieldsAreFoundByColumnNamesInAnyCase() throws Exception
+    {
+        File dir = new File("target/iterator_factory_parquet").getAbsoluteFile();
+        FileUtil.fullyDelete(dir);
+        Path file = new Path(new File(dir, "part-0").toURI());
+        Properties serdeProps = new Properties();
+        serdeProps.setProperty("columns", "id,name");
+        serdeProps.setProperty("columns.types", "int:string");
+        ParquetHiveSerDe serDe = new ParquetHiveSerDe();
+        serDe.initialize(new Configuration(), serdeProps);
+        StructObjectInspector rowInspector = ObjectInspectorFactory.getStandardStructObjectInspector(
+                Arrays.asList("id", "name"), Arrays.<ObjectInspector>asList(
+                        PrimitiveObjectInspectorFactory.javaIntObjectInspector,
+                        PrimitiveObjectInspectorFactory.javaStringObjectInspector));
+        FileSinkOperator.RecordWriter writer = new MapredParquetOutputFormat().getHiveRecordWriter(
+                new JobConf(), file, ArrayWritable.class, false, serdeProps, null);
+        writer.write(serDe.serialize(Arrays.asList(1, "Ada"), rowInspector));
+        writer.write(serDe.serialize(Arrays.asList(2, "Grace"), rowInspector));
+        writer.close(false);
+
+        List<XCatFieldSchema> data = Arrays.asList(new XCatFieldSchema("id", "int", null, false),
+                new XCatFieldSchema("name", "string", null, false));
+        XCatSchema noPartitions = new XCatSchema(new ArrayList<XCatFieldSchema>());
+        XCatTableInfo table = new XCatTableInfo("default", "pq", "u", "MANAGED_TABLE",
+                new XCatSchema(data), noPartitions, null);
+        XCatPartInfo part = new XCatPartInfo(noPartitions,
+                new XCatStorageHandler(MapredParquetInputFormat.class, MapredParquetOutputFormat.class,
+                                       ParquetHiveSerDe.class),
+                Arrays.asList(dir.getPath()), new Properties(), new HashMap<String, String>(), table);
+        part.setSerDeProperties(serdeProps);
+        long length = file.getFileSystem(new Configuration()).getFileStatus(file).getLen();
+        Iterator<AbstractInputRecord> records = InputRecordIteratorFactory.newIterator(
+                new Properties(), new Configuration(), table, part,
+                new XCatMapredSplit(0, new FileSplit(file, 0, length, (String[]) null)),
+                true, new String[] {"ID", "NAME"});
+        List<String> rows = new ArrayList<String>();
+        while (records.hasNext())
         {
-            record.get("nope");
-            fail("unknown field read");
+            AbstractInputRecord record = records.next();
+            rows.add(record.get(0).getValue() + " " + record.get("NAME").getValue());
         }
-        catch (OraLoaderException e)
-        {
-            assertEquals(OraLoaderException.CODE.PARSE_ERROR, e.getCode());
-            assertTrue(e.getMessage(), e.getMessage().startsWith(
-                    "field \"nope\" not found in input fields \"i\", \"si\", "));
-        }
+        assertEquals(Arrays.asList("1 Ada", "2 Grace"), rows);
     }
 }
