@@ -9,6 +9,7 @@
  */
 package oracle.hadoop.utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -113,12 +114,18 @@ public class HiveUtils
     if (predicate == null)
     {
       // The client is needed only on the listing path, so conf must be non-null when both client
-      // and predicate are null.
+      // and predicate are null; a client created here is closed here.
+      HiveMetaStoreClient ownClient = null;
       if (client == null)
-        client = newHiveMetaStoreClient(conf);
-      // A maximum of -1 asks the metastore for all partitions of the table, with no limit.
-      tableParts = client.listPartitions(table.getDbName(),
-                                         table.getTableName(), (short)-1);
+        client = ownClient = newHiveMetaStoreClient(conf);
+      try {
+        // A maximum of -1 asks the metastore for all partitions of the table, with no limit.
+        tableParts = client.listPartitions(table.getDbName(),
+                                           table.getTableName(), (short)-1);
+      } finally {
+        if (ownClient != null)
+          ownClient.close();
+      }
     }
     // Filter table partitions with the given table predicate
     else
@@ -256,16 +263,21 @@ public class HiveUtils
     SessionState.start(ss);
     // Create a Driver
     Driver driver = new Driver();
-    // Compile the query and get the input partitions
-    Collection<Partition> inputs = getQueryInputPartitions(driver, query,
-                                                           disableVarSubstitution);
-    // Close and destroy the Driver
-    driver.close();
-    // The Driver is only needed for the compile, so it is released before the partitions are
-    // returned.
-    driver.destroy();
-
-    return inputs;
+    try {
+      // Compile the query and get the input partitions
+      return getQueryInputPartitions(driver, query, disableVarSubstitution);
+    } finally {
+      // Close and destroy the Driver
+      driver.close();
+      // The Driver is only needed for the compile, so it is released, and the session closed,
+      // before the partitions are returned or the error is thrown.
+      driver.destroy();
+      try {
+        ss.close();
+      } catch (IOException e) {
+        throw new HiveException(e);
+      }
+    }
   }
 
   /**
@@ -308,15 +320,16 @@ public class HiveUtils
       }
     }
 
-    Collection<Partition> partitions = getQueryInputPartitions(driver, query);
-
-    // restore the original value
-    if (disableVarSubstitution && curSubstValue) {
-      // The flag is changed on the shared session conf, so it must be put back for later queries
-      // on this thread.
-      conf.setBoolVar(HiveConf.ConfVars.HIVEVARIABLESUBSTITUTE, true);
+    try {
+      return getQueryInputPartitions(driver, query);
+    } finally {
+      // restore the original value
+      if (disableVarSubstitution && curSubstValue) {
+        // The flag is changed on the shared session conf, so it must be put back for later
+        // queries on this thread, even when the compile fails.
+        conf.setBoolVar(HiveConf.ConfVars.HIVEVARIABLESUBSTITUTE, true);
+      }
     }
-    return partitions;
   }
 
   /**

@@ -8,6 +8,7 @@
 package oracle.hadoop.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.Formatter;
@@ -387,15 +388,15 @@ public final class MiscUtils
                                               String entryName,
                                               String[] propertyNames)
   {
-    // Values are read from the manifest's main attributes
-    Attributes buildInfoAttrs = getJarManifestAttributes(theClass, null);
+    // Values are read from the manifest's entryName section, or its main attributes when null
+    Attributes buildInfoAttrs = getJarManifestAttributes(theClass, entryName);
     if (null == buildInfoAttrs)
     {
       return null;
     }
 
     // The result has the same length and order as propertyNames, with null for each attribute the
-    // manifest lacks; the whole result is null only when no manifest is found.
+    // manifest lacks; the whole result is null only when no manifest or section is found.
     String[] values = new String[propertyNames.length];
     for (int i = 0; i < propertyNames.length; i++)
     {
@@ -439,7 +440,7 @@ public final class MiscUtils
     // The class is looked up by its own .class resource. Classes loaded from a jar give a "jar:"
     // URL, while ones from a directory give a "file:" URL, which leads to null below.
     String resourceLoc = theClass.getResource(
-      theClass.getSimpleName()+".class").toString();
+      theClass.getName().substring(theClass.getName().lastIndexOf('.') + 1)+".class").toString();
     if(resourceLoc.startsWith("jar"))
     {
       try
@@ -449,8 +450,11 @@ public final class MiscUtils
         // "jar:file:/lib/x.jar!/META-INF/MANIFEST.MF".
         String jarFullPath = resourceLoc.substring(0,
           resourceLoc.lastIndexOf("!") + 1);
-        return new Manifest(new URL (jarFullPath+
-          "/META-INF/MANIFEST.MF").openStream());
+        try (InputStream in = new URL (jarFullPath+
+          "/META-INF/MANIFEST.MF").openStream())
+        {
+          return new Manifest(in);
+        }
       }
       catch(IOException ioE)
       {

@@ -10,6 +10,7 @@ import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.Partition;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.ql.Driver;
+import org.apache.hadoop.hive.ql.metadata.HiveException;
 import org.apache.hadoop.hive.ql.session.SessionState;
 import org.junit.Test;
 
@@ -36,6 +37,13 @@ public class HiveUtilsTest
     Collection<Partition> selected = HiveUtils.getPartitions(null, conf, table, "p='x'");
     assertEquals(1, selected.size());
     assertEquals("x", selected.iterator().next().getValues().get(0));
+    // A predicate that does not compile leaves variable substitution as it was.
+    try {
+      HiveUtils.getPartitions(null, conf, table, "no_such_column = 1");
+      fail();
+    } catch (HiveException e) {
+      assertTrue(conf.getBoolVar(HiveConf.ConfVars.HIVEVARIABLESUBSTITUTE));
+    }
     client.close();
   }
 

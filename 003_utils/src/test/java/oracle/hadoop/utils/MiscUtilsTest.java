@@ -71,6 +71,8 @@ public class MiscUtilsTest
     mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
     mf.getMainAttributes().putValue(MiscUtils.BUILD_INFO_PROPERTY, "hadoop-x");
     mf.getMainAttributes().putValue(MiscUtils.REPOSITORY_ID_PROPERTY, "repo-1");
+    mf.getEntries().put("build", new Attributes());
+    mf.getAttributes("build").putValue(MiscUtils.REPOSITORY_ID_PROPERTY, "repo-2");
     String entry = "oracle/hadoop/utils/MiscUtils.class";
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf);
          InputStream in = MiscUtils.class.getClassLoader().getResourceAsStream(entry))
@@ -84,9 +86,12 @@ public class MiscUtilsTest
       assertEquals("Built-Against: hadoop-x", MiscUtils.getBuildInfo(inJar));
       assertArrayEquals(new String[] { "repo-1", null },
         MiscUtils.getInfoFromJar(inJar, null, new String[] { "Repository-Id", "Missing" }));
+      assertArrayEquals(new String[] { "repo-2" },
+        MiscUtils.getInfoFromJar(inJar, "build", new String[] { "Repository-Id" }));
     }
     // A class from a directory has no manifest.
     assertEquals(MiscUtils.BUILD_INFO_NOT_FOUND, MiscUtils.getBuildInfo(MiscUtilsTest.class));
+    assertEquals(MiscUtils.BUILD_INFO_NOT_FOUND, MiscUtils.getBuildInfo(new Object() {}.getClass()));
     assertNull(MiscUtils.getInfoFromJar(MiscUtilsTest.class, null, new String[] { "x" }));
   }
 }

@@ -293,17 +293,24 @@ public abstract class DBColumn
       }
 
       // Use a temporary error action of REJECT and parse replacement value
+      ERROR_ACTION savedErrorAction = this.errorAction;
       this.errorAction = ERROR_ACTION.REJECT;
-      // With REJECT in force, a replacement that cannot be converted throws out of this method, so
-      // errorAction is never set to REPLACE.
-      parse(field);
+      try
+      {
+        // With REJECT in force, a replacement that cannot be converted throws out of this method,
+        // so errorAction is never set to REPLACE.
+        parse(field);
 
-      // Copied because value is overwritten by every later parse.
-      replaceValue = copyBytes(value);
-
-      // Restore the user-specified overflow action
-      if (saveRestoreOfOverflowAction)
-        setOverflowAction(defaultOverflowAction);
+        // Copied because value is overwritten by every later parse.
+        replaceValue = copyBytes(value);
+      }
+      finally
+      {
+        // Restore the user-specified overflow and error actions, even when the parse failed
+        this.errorAction = savedErrorAction;
+        if (saveRestoreOfOverflowAction)
+          setOverflowAction(defaultOverflowAction);
+      }
     }
 
     // For SET_NULL or REJECT the replacement bytes from any earlier REPLACE call are left in place

@@ -89,9 +89,12 @@ private int colIdx = 0;
                 IColumn column)
   {
     // A repeated name throws and leaves the earlier column in place. The caller has already
-    // advanced colIdx, though.
+    // advanced colIdx, so the number is given back.
     if (mapColumns.containsKey(columnName))
+    {
+      --colIdx;
       throw new IllegalArgumentException("Column " + columnName + " is already defined");
+    }
 
     mapColumns.put(columnName, column);
 
@@ -188,8 +191,9 @@ private int colIdx = 0;
   public
   TableBuilder addChar(String columnName, int columnWidth, int charFormLength)
   {
-    // ++colIdx runs before addToMap checks the name, so a rejected duplicate still uses up a
-    // number. After A=1 and B=2, a failed second A moves colIdx to 3, and the next column gets 4.
+    // ++colIdx runs before addToMap checks the name, which gives the number back when it rejects
+    // a duplicate. After A=1 and B=2, a failed second A leaves colIdx at 2, and the next column
+    // gets 3.
     addToMap(columnName, ColumnImpl.newCHAR(dbContext, ++colIdx, columnName, columnWidth, charFormLength));
 
     return this;

@@ -129,7 +129,8 @@ TableImpl(DBContext              dbContext,
       dos = new DataOutputStream(out);
       dos.writeShort(csl.getOracleId());
       dos.write(csl.convert(getMetadataXml()));
-
+      // All is written, so a failure to flush or close reaches the caller.
+      dos.close();
     }
     catch (SQLException e)
     {
@@ -138,8 +139,8 @@ TableImpl(DBContext              dbContext,
     }
     finally
     {
-      // Closing the DataOutputStream also closes the caller's stream. A failure while closing is
-      // ignored, so any exception from the writing above is the one that reaches the caller.
+      // Closing the DataOutputStream also closes the caller's stream. When the writing above
+      // failed, a failure while closing is ignored, so that exception reaches the caller.
       if (dos != null)
       {
         try

@@ -235,6 +235,7 @@ private final Map<String, ColumnAttributes> mapAttributes;
         // and NAME and setFieldName("NAME", "fullName"), the field names become ID and fullName,
         // and the map is ID→0, NAME→1.
         fieldDesriptor.setName(null == columnAttr.fieldName ? name : columnAttr.fieldName);
+        fieldDesriptor.setDatePattern(columnAttr.datePattern);
 
         if (null != columnAttr.overflowAction)
           dbColumn.setOverflowAction(columnAttr.overflowAction);

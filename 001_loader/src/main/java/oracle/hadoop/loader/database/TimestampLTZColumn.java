@@ -3,8 +3,8 @@
  * the session zone, turned into an instant, and stored as TimestampColumn bytes in the database
  * zone. parse mirrors TimestampColumn.parse but encodes through the private toBytes, which mutates
  * the defCal, sessCal and dbCal calendars on every call. getStringValue decodes in the database
- * zone, shows the time in the session zone and appends a zone label that is computed once and
- * cached in zoneID.
+ * zone, shows the time in the session zone and appends a zone label: a region name, computed once
+ * and cached in zoneID, or else the session zone's offset at the value's instant.
  */
 package oracle.hadoop.loader.database;
 
@@ -164,7 +164,7 @@ public class TimestampLTZColumn extends DBColumn
     calSession.setTimeInMillis(calDB.getTimeInMillis());
     StringBuilder strb = TimestampColumn.format(calSession, nanos[0], scale, new StringBuilder(32));
 
-    // get and cache timezone in text form
+    // get timezone in text form, caching a region name
     if (this.zoneID == null)
     {
       // A session zone with a known region ID is labelled by its region name. Otherwise it is
@@ -195,7 +195,8 @@ public class TimestampLTZColumn extends DBColumn
         buf.append(MiscUtils.lpad(Integer.toString(hours),2,'0'));
         buf.append(':');
         buf.append(MiscUtils.lpad(Integer.toString(minutes),2,'0'));
-        this.zoneID = buf.toString();
+        // The offset label depends on this value's instant, so it is not cached.
+        return strb.append(' ').append(buf).toString();
       }
     }
     strb.append(' ').append(this.zoneID);

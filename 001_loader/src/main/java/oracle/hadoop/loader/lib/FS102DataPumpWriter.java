@@ -145,6 +145,10 @@ class FS102DataPumpWriter extends FSDataPumpWriter
 
       //This pads the last block in the file
       writePadding(out, DataPumpUtils.getBlockPaddingNeeded(endOfPayload));
+
+      // All is written, so a failure to flush or close the output reaches the caller.
+      if (closeOut)
+        out.close();
     }
     finally
     {
@@ -153,8 +157,8 @@ class FS102DataPumpWriter extends FSDataPumpWriter
 
       if(closeOut && (null != out))
       {
-        // Errors from closing the output are swallowed, so an exception from the try block is not
-        // replaced by one raised here.
+        // Only reached with the output still open when the try block failed: errors from closing
+        // it are swallowed, so that exception is not replaced by one raised here.
         try {out.close();} catch(IOException e) {}
       }
     }

@@ -113,6 +113,10 @@ class FS121DataPumpWriter extends FSDataPumpWriter
       // The file header goes last so that it occupies the final bytes of the file, where the
       // converter looks for it.
       kupfHdr.write(out, true);
+
+      // All is written, so a failure to flush or close the output reaches the caller.
+      if (closeOut)
+        out.close();
     }
     finally
     {

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.CompressionInputStream;
 
@@ -203,8 +204,8 @@ class FSDataPumpFileConverter
     void skip(InputStream in, long skipLength) throws IOException
     {
       // InputStream.skip may skip fewer bytes than asked, so it is repeated until the full length
-      // is consumed.
-      for(long skipped = skipLength; 0 < skipped; skipped -= in.skip(skipped));
+      // is consumed; an end of input before that throws EOFException.
+      IOUtils.skipFully(in, skipLength);
     }
 
     /**

@@ -225,11 +225,14 @@ public class FSDataPumpReader
 		if (granuleNum == 0) 
 			return 0;
 		
-		// Entry n sits 8*n bytes into the directory. With a directory start of 2000 and a padded
-		// header of 512, granule 3 is read at 2536. The 8L keeps the product in long.
+		// Entry n sits 8*n bytes into the directory, or 16*n when the stream is compressed or
+		// encrypted, as computeGranuleCount counts them. With a directory start of 2000 and a
+		// padded header of 512, granule 3 of a plain stream is read at 2536.
+		long entryLen = ((directPathStreamHeader.getFlags() & (KupdcHeader.CMPSTREAM_KUPDCHDR |
+				KupdcHeader.ENCSTREAM_KUPDCHDR)) == 0) ? 8L : 16L;
 		long off = directPathStreamOffset + 
 				   directPathStreamHeader.getGranDirStart() + 
-				   8L * granuleNum;
+				   entryLen * granuleNum;
 		seek(inputStream, off);
 		// The stored value is relative to the data stream start; getGranuleRawOffset turns it into
 		// a file position. The seek above moves the shared stream.

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -102,19 +103,48 @@ public class DataPumpFileTest
   private Path write(boolean trailer) throws IOException
   {
     Path p = new Path(tmp.getRoot().getPath(), trailer ? "t121.dmp" : "t102.dmp");
+    write(trailer, fs.create(p));
+    return p;
+  }
+
+  private void write(boolean trailer, DataOutputStream out) throws IOException
+  {
     tally = new GranuleMaker(2000);
     CharacterSet cs = CharacterSet.make(873);
     Calendar now = Calendar.getInstance();
     FSDataPumpWriter w = trailer ?
-      new FS121DataPumpWriter(false, fs.create(p), tally, "1.0", cs, metadata, now,
+      new FS121DataPumpWriter(false, out, tally, "1.0", cs, metadata, now,
                               "AMERICAN", "Linux", "test") :
-      new FS102DataPumpWriter(false, fs.create(p), conf,
+      new FS102DataPumpWriter(false, out, conf,
                               new Path(tmp.getRoot().getPath(), "rows.tmp"), tally, "1.0", cs,
                               metadata, now, "AMERICAN", "Linux", "test");
     for (byte[][] r : rows)
       w.write(r);
     w.close(true);
-    return p;
+  }
+
+  @Test
+  public void aFailedCloseOfTheOutputReachesTheCaller()
+  {
+    for (boolean trailer : new boolean[]{true, false})
+    {
+      try
+      {
+        write(trailer, new DataOutputStream(new ByteArrayOutputStream()
+        {
+          @Override
+          public void close() throws IOException
+          {
+            throw new IOException("disk full");
+          }
+        }));
+        fail("close failure expected");
+      }
+      catch (IOException expected)
+      {
+        assertEquals("disk full", expected.getMessage());
+      }
+    }
   }
 
   private FSDataPumpReader open(Path p, int first, int num) throws IOException
@@ -259,6 +289,31 @@ public class DataPumpFileTest
       FSDataPumpReader r = open(p, 0, 0);
       assertEquals(metadata, r.getTableMetadata());
       assertRows(readRows(r, 4));
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void truncatedCompressedFileFailsToConvert() throws IOException
+  {
+    // only the packed header of a file that asks for its trailer
+    KupfHeader.V5_1 hdr = new KupfHeader.V5_1(CharacterSet.make(873), Calendar.getInstance(),
+                                              new KupdcHeader.V11(), "Linux", "AMERICAN", "1.0");
+    hdr.setTblTrailerOffset(4096);
+    DefaultCodec codec = new DefaultCodec();
+    codec.setConf(conf);
+    Path deflated = new Path(tmp.getRoot().getPath(), "cut.dmp.deflate");
+    try (OutputStream os = codec.createOutputStream(fs.create(deflated)))
+    {
+      hdr.write(new DataOutputStream(os), false);
+    }
+    try (FSDataInputStream is = fs.open(deflated))
+    {
+      new FSDataPumpFileConverter.CompressedFileConverter(is, new ByteArrayOutputStream(), codec,
+                                                          4096).convert();
+      fail("end of input expected");
+    }
+    catch (EOFException expected)
+    {
     }
   }
 
