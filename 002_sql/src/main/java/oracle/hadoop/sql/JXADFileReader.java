@@ -195,6 +195,8 @@ public class JXADFileReader extends JXADReader {
       splitEnd = splitStart + splitLength;
 
       FSDataInputStream fsis = FileSystem.get(path.toUri(), conf).open(path);
+      // Held here first, so that closeSplit closes the file if a step below fails.
+      inputStream = fsis;
 
       // Check for compression codecs
       final CompressionCodec cc = 

@@ -315,7 +315,10 @@ public final class JXADProvider
       val += OBJECT_ID_MAX;
     // Example: session S1 with counter 1234 gives S1_001234. Suffixes repeat after every million
     // calls.
-    return sessionId + '_' + OBJECT_ID_FORMAT.format(val);
+    // DecimalFormat is not thread-safe, so concurrent opens take turns with the shared format.
+    synchronized (OBJECT_ID_FORMAT) {
+      return sessionId + '_' + OBJECT_ID_FORMAT.format(val);
+    }
   }
 
   /**

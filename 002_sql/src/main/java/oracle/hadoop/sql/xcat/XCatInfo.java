@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import oracle.hadoop.sql.nio.ByteBufferInputStream;
@@ -216,6 +217,8 @@ public class XCatInfo implements Serializable  {
     // Closing the nested stream finishes the deflate data, so the compressed bytes are complete
     // when this method returns.
     cout.close();
+    // The stream does not end a Deflater it was given, so its native memory is freed here.
+    def.end();
 
   }
 
@@ -224,10 +227,13 @@ public class XCatInfo implements Serializable  {
     // The order must mirror writeObject: the default fields first, then the inflated object stream
     // holding the partitions.
     in.defaultReadObject();
+    // The outer stream stays open, so the Inflater is ended here instead of by a close.
+    Inflater inf = new Inflater();
     ObjectInputStream cin =
-        new ObjectInputStream(new InflaterInputStream(in));
+        new ObjectInputStream(new InflaterInputStream(in, inf));
     // Unchecked cast; the result is null if a null list was written.
     partitions = (List<XCatPartInfo>)cin.readObject();
+    inf.end();
   }
 
   /**

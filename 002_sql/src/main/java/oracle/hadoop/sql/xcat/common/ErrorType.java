@@ -21,9 +21,9 @@ public enum ErrorType {
   ERROR_NO_ACCESSPARAMS (326, "internal error - null access parms"),
 
   // deserialize errors
-  ERROR_SERDE_CLASS_NOT_FOUND(324, "SERDE class not found"),
-  ERROR_INFM_CLASS_NOT_FOUND(325, "INPUTFORMAT class not found"),
-  ERROR_OUTFM_CLASS_NOT_FOUND(326, "OUTPUTFORMAT class not found"),
+  ERROR_SERDE_CLASS_NOT_FOUND(327, "SERDE class not found"),
+  ERROR_INFM_CLASS_NOT_FOUND(328, "INPUTFORMAT class not found"),
+  ERROR_OUTFM_CLASS_NOT_FOUND(329, "OUTPUTFORMAT class not found"),
 
   // miscellaneous
   ERROR_GET_SPLITS (1000, "Error getting splits"),

@@ -74,9 +74,10 @@ public class XCatUtil {
       return null;
     if (tableName == null)
       return null;
+    XCatHive inpXCat = null;
     try {
        
-      XCatHive inpXCat = new XCatHive(hiveConf); 
+      inpXCat = new XCatHive(hiveConf); 
       inpXCat.open(schemaName, tableName);
       return inpXCat.getInfo().getSerializedInfo();
       
@@ -84,6 +85,9 @@ public class XCatUtil {
       // Every failure, including checked ones from open, is rethrown unchecked with the original
       // as its cause.
       throw new RuntimeException("XCatUtil.getSerializedSchemaFromHiveMeta: ", e);
+    } finally {
+      if (inpXCat != null)
+        inpXCat.close();
     }
   }
 
@@ -140,13 +144,14 @@ public class XCatUtil {
          locations); 
       // The schema and table names are fixed here, so every HDFS table is opened under the same
       // two names.
-      inpXCat.open("hdfs", "hdfsfile"); 
+      try {
+        inpXCat.open("hdfs", "hdfsfile"); 
       
-      XCatInfo info = inpXCat.getInfo(); 
-      // The info is read before close, and close is skipped if open or getInfo throws.
-      inpXCat.close(); 
-      
-      return info; 
+        // The info is read before close, and close runs even if open or getInfo throws.
+        return inpXCat.getInfo(); 
+      } finally {
+        inpXCat.close(); 
+      }
    
   }
 
@@ -182,13 +187,17 @@ public class XCatUtil {
       return null;
     if (tableName == null)
       return null;
+    XCatHive inpXCat = null;
     try {
-      XCatHive inpXCat = new XCatHive(aHiveConf); 
+      inpXCat = new XCatHive(aHiveConf); 
       inpXCat.open(schemaName, tableName);
       return inpXCat.getInfo();
       
     } catch (Exception e) {
       throw new RuntimeException("XCatUtil.getInfo: ", e);
+    } finally {
+      if (inpXCat != null)
+        inpXCat.close();
     }
   }  
   

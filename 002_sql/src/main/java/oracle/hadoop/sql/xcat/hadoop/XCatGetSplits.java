@@ -470,6 +470,7 @@ public class XCatGetSplits extends Configured {
     hbVec = new LinkedList<HostBucket>();
 
     hostCount = 0;
+    numHbExhausted = 0;
 
     int limit = xcatSplitInfo.size();
     for (int splitIdx = 0; splitIdx < limit; splitIdx++) {

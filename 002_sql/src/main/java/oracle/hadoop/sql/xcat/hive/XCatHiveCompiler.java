@@ -370,10 +370,11 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
     
     private void parseStmt() throws XCatException {
         boolean res;
-        // Reset so this parse alone decides the storage format. Once parFileFormat is set, a later
-        // storage clause is no longer taken by fillStorageFormat and ends in ERROR_SYNTAX.
+        // Reset so this parse alone decides the storage and row formats. Once parFileFormat is set,
+        // a later storage clause is no longer taken by fillStorageFormat and ends in ERROR_SYNTAX.
         parFileFormat = null;
         nullFormat = null;
+        isRowFormatSet = false;
         
         if (LOG.isDebugEnabled())
             LOG.debug("stmt=" + stmt);
@@ -699,7 +700,7 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
             LOG.debug("XCatHDFSCompiler:infmName="+ infmName);
             LOG.debug("XCatHDFSCompiler:outfmName="+ outfmName);
             LOG.debug("XCatHDFSCompiler:fields="
-                    + fieldSchema.toString());
+                    + fieldSchema);
             
             LOG.debug("XCatHDFSCompiler:tblproperties="
                     + tblProps);

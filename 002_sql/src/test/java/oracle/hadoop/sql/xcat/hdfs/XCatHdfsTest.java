@@ -2,6 +2,7 @@ package oracle.hadoop.sql.xcat.hdfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,10 +23,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.hadoop.sql.xcat.XCatInfo;
 import oracle.hadoop.sql.xcat.common.XCatException;
+import oracle.hadoop.sql.xcat.common.XCatStorageHandler;
 import oracle.hadoop.sql.xcat.common.XCatUtil;
 import oracle.hadoop.sql.xcat.hadoop.XCatHadoopUtil;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplit;
 import oracle.hadoop.sql.xcat.hadoop.mapred.XCatMapredSplit;
+import oracle.hadoop.sql.xcat.hadoop.mapreduce.XCatMapreduceInfm;
 import oracle.hadoop.sql.xcat.hadoop.mapreduce.XCatMapreduceSplit;
 import oracle.hadoop.sql.xcat.schema.XCatPartInfo;
 import oracle.hadoop.sql.xcat.schema.XCatPartInfo.CSerdeParams;
@@ -253,6 +256,23 @@ public class XCatHdfsTest
       assertEquals(total, Long.parseLong(text(
           parse(info.getStorageObjectDoc(conf)).getDocumentElement(), "soSize")));
     }
+  }
+
+  @Test
+  public void partitionJobPropertiesReachOnlyItsInputFormat() throws Exception
+  {
+    Configuration conf = new Configuration();
+    conf.set("xcat.driver", "hdfs");
+    String maxSize = "mapreduce.input.fileinputformat.split.maxsize";
+    XCatPartInfo part = new XCatPartInfo(null, new XCatStorageHandler(
+        "org.apache.hadoop.mapreduce.lib.input.TextInputFormat",
+        "org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat",
+        "org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe"),
+      locations("big.txt"), new Properties(), Collections.singletonMap(maxSize, "1000"), null);
+    XCatMapreduceInfm infm = new XCatMapreduceInfm(conf, part);
+    infm.computeBaseSplits();
+    assertEquals(3, infm.getNumSplits());
+    assertNull(conf.get(maxSize));
   }
 
   private static Document parse(byte[] xml) throws Exception

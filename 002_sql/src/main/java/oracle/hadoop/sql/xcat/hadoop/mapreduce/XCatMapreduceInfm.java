@@ -54,15 +54,15 @@ public class XCatMapreduceInfm extends XCatInfm {
     // not visible through getConf().
     Job job = Job.getInstance(getConf());
     setInputPath(job,partInfo.getLocation());
-    // Job properties go into the shared configuration rather than into job, and the input format
-    // below is created with that configuration.
-    copyJobPropertiesToJobConf(partInfo.getJobProperties(), getConf());
+    // Job properties go into job's configuration, and the input format below is created with
+    // it, so getSplits sees them and they stay out of the shared configuration.
+    copyJobPropertiesToJobConf(partInfo.getJobProperties(), job.getConfiguration());
     
     
     infmInstance = (InputFormat) 
         ReflectionUtils.newInstance
         (getConf().getClassByName(partInfo.getInputFormatClassName()), 
-            getConf());
+            job.getConfiguration());
 
     numSplits = 0;
     totalLength = 0;
