@@ -196,13 +196,20 @@ public class FSDataPumpReader
 		if (granDirLen == 0)
 			return 1;
 
-		// Directory entries are 8 bytes each, or 16 when the stream is compressed or encrypted; a
-		// plain 40-byte directory gives 5 granules.
+		// A plain 40-byte directory gives 5 granules.
+		return (int)(granDirLen / granDirEntryLength(header));
+	}
+
+	/**
+	 * Directory entries are 8 bytes each, or 16 when the stream is compressed or encrypted.
+	 */
+	private static long granDirEntryLength(KupdcHeader header)
+	{
 		if ((header.getFlags() & (KupdcHeader.CMPSTREAM_KUPDCHDR |
 				KupdcHeader.ENCSTREAM_KUPDCHDR)) == 0)
-			return (int)(granDirLen / 8);
+			return 8;
 		else
-			return (int)(granDirLen/16);
+			return 16;
 	}
 
 	/**
@@ -225,14 +232,12 @@ public class FSDataPumpReader
 		if (granuleNum == 0) 
 			return 0;
 		
-		// Entry n sits 8*n bytes into the directory, or 16*n when the stream is compressed or
-		// encrypted, as computeGranuleCount counts them. With a directory start of 2000 and a
-		// padded header of 512, granule 3 of a plain stream is read at 2536.
-		long entryLen = ((directPathStreamHeader.getFlags() & (KupdcHeader.CMPSTREAM_KUPDCHDR |
-				KupdcHeader.ENCSTREAM_KUPDCHDR)) == 0) ? 8L : 16L;
+		// Entry n sits n entry lengths into the directory, as computeGranuleCount counts them.
+		// With a directory start of 2000 and a padded header of 512, granule 3 of a plain stream
+		// is read at 2536.
 		long off = directPathStreamOffset + 
 				   directPathStreamHeader.getGranDirStart() + 
-				   entryLen * granuleNum;
+				   granDirEntryLength(directPathStreamHeader) * granuleNum;
 		seek(inputStream, off);
 		// The stored value is relative to the data stream start; getGranuleRawOffset turns it into
 		// a file position. The seek above moves the shared stream.
