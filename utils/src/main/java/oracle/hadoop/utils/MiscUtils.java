@@ -389,8 +389,8 @@ public final class MiscUtils
                                               String[] propertyNames)
   {
     // Values are read from the manifest's entryName section, or its main attributes when null
-    Attributes buildInfoAttrs = getJarManifestAttributes(theClass, entryName);
-    if (null == buildInfoAttrs)
+    Attributes attrs = getJarManifestAttributes(theClass, entryName);
+    if (null == attrs)
     {
       return null;
     }
@@ -400,10 +400,7 @@ public final class MiscUtils
     String[] values = new String[propertyNames.length];
     for (int i = 0; i < propertyNames.length; i++)
     {
-      String propertyName = propertyNames[i];
-
-      String propertyValue = buildInfoAttrs.getValue(propertyName);         
-      values[i] = propertyValue;
+      values[i] = attrs.getValue(propertyNames[i]);
     }
 
     return values;
