@@ -95,14 +95,14 @@ class FS102DataPumpWriter extends FSDataPumpWriter
       byte[] oraCharsetAsBytes = oracleCharacterset.convertWithReplacement(tableMetadata);
 
       // The 2 counts the short charset id that precedes the metadata bytes.
-      long dataStreamLength = 2 + oraCharsetAsBytes.length;
+      long metaStreamLen = 2 + oraCharsetAsBytes.length;
       long dataStreamReadLen = tally.getTotalLength();
       // Each granule offset is written as one 8-byte long, so three offsets make a 24-byte
       // directory.
       long granuleDirReadLen = tally.getGranuleOffsets().length * 8;
 
       KupdcHeader.V10 kupdcHdr =
-        new KupdcHeader.V10(dataStreamLength,
+        new KupdcHeader.V10(metaStreamLen,
                             dataStreamReadLen,
                             granuleDirReadLen);
 
