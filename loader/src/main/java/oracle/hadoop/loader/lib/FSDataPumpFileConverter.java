@@ -274,15 +274,15 @@ class FSDataPumpFileConverter
       }
 
       // skip the padding after the main header
-      long payloadLength = mainHeader.getPaddedHeaderLength() - mainHeader.getHeaderLength();
-      skip(dataIn, payloadLength);
+      long mainHeaderPadding = mainHeader.getPaddedHeaderLength() - mainHeader.getHeaderLength();
+      skip(dataIn, mainHeaderPadding);
 
       // read Meta Header
       KupdcHeader metaHeader = KupdcHeader.getKupdcHeader(dataIn);
 
       // skip the padding after the meta header
-      long metaDataLength = metaHeader.getPaddedHeaderLength() - metaHeader.getHeaderLength();
-      skip(dataIn, metaDataLength);
+      long metaHeaderPadding = metaHeader.getPaddedHeaderLength() - metaHeader.getHeaderLength();
+      skip(dataIn, metaHeaderPadding);
 
       // length of the trailing header data
       long headerLength = mainHeader.getPaddedHeaderLength() + metaHeader.getPaddedHeaderLength();
@@ -295,8 +295,8 @@ class FSDataPumpFileConverter
       // read the trailing meta header
       DataOutputStream dataOut = new DataOutputStream(outputStream);
       metaHeader = KupdcHeader.getKupdcHeader(dataIn);
-      metaDataLength = metaHeader.getPaddedHeaderLength() - metaHeader.getHeaderLength();
-      skip(dataIn, metaDataLength);
+      metaHeaderPadding = metaHeader.getPaddedHeaderLength() - metaHeader.getHeaderLength();
+      skip(dataIn, metaHeaderPadding);
 
       // read the trailing main header and write both headers
       mainHeader = KupfHeader.getKupfHeader(dataIn);
@@ -309,7 +309,7 @@ class FSDataPumpFileConverter
       // now write all the raw data
       restartInputStream();
       skip(compressionInputStream, headerLength);
-      payloadLength = bytesRead - headerLength;
+      long payloadLength = bytesRead - headerLength;
       copy(compressionInputStream, dataOut, payloadLength);
     }
   }
