@@ -329,7 +329,7 @@ public class FSDataPumpReader
 		final DataPumpRowPiece.ByteSource byteSource = 
 				new DataPumpRowPiece.ByteBufferSource(buf);
 		// Rows are read until the bytes they consume reach the buffer's limit.
-		return iterator(byteSource, (long)buf.limit());
+		return iterator(byteSource, buf.limit());
 	}
 
 	/**
