@@ -308,9 +308,9 @@ public class InputRecordIteratorFactory {
                         HiveUtils.getHiveDefaultPartitionName(conf);
                 // The handling mode is read from props; a JXADException from reading it is
                 // rethrown as an IOException.
-                final HIVE_DEFAULT_PARTITION_HANDLING defaultIpClOHandling;
+                final HIVE_DEFAULT_PARTITION_HANDLING defaultPartitionHandling;
                 try {
-                    defaultIpClOHandling =
+                    defaultPartitionHandling =
                             XadUtils.getHiveDefaultPartitionHandling(props);
                 } catch (JXADException e) {
                     throw new IOException(e);
@@ -327,7 +327,7 @@ public class InputRecordIteratorFactory {
                             partInfo.getPartitionValue(columnName);
                     final HivePartitionValueStruct pStruct =
                      createHivePartitionValueStruct(hivePTypeStr, partitionValueString,
-                                                    defaultIpClOHandling,
+                                                    defaultPartitionHandling,
                                                     defaultPartitionName);
                     parsedObjectList.add(pStruct.object);
                     poiList.add(pStruct.objectInspector);
@@ -605,16 +605,16 @@ public class InputRecordIteratorFactory {
                                   XCatPartInfo partitionInfo)
             throws IOException, InterruptedException {
 
-        Class<? extends SerDe> alternateSerDeClass;
+        Class<? extends SerDe> serDeClass;
         try {
             // The cast is unchecked; a class that is not a SerDe only fails when it is used.
-            alternateSerDeClass = (Class<? extends SerDe>)
+            serDeClass = (Class<? extends SerDe>)
                 conf.getClassByName(partitionInfo.getSerdeClassName());
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
         }
 
-        SerDe serDe = ReflectionUtils.newInstance(alternateSerDeClass, conf);
+        SerDe serDe = ReflectionUtils.newInstance(serDeClass, conf);
         try {
             serDe.initialize(conf, partitionInfo.getSerDeProperties());
         } catch (SerDeException e) {
@@ -662,8 +662,8 @@ public class InputRecordIteratorFactory {
      * only the category, so type parameters such as the length in varchar(10) are not passed on.
      */
     private static PrimitiveObjectInspector getPrimitiveObjectInspector(String typeString,
-                                                         boolean serDeParam,
-                                                         byte param15SerDeParams)
+                                                         boolean escaped,
+                                                         byte escapeChar)
             throws IOException {
         PrimitiveTypeInfo pti = getHivePrimitiveTypeInfo(typeString);
 
@@ -682,8 +682,8 @@ public class InputRecordIteratorFactory {
                 poi = (PrimitiveObjectInspector) getLazyPrimitiveObjectInspectorMethod.invoke(
                         null,
                         pti,
-                        serDeParam,
-                        param15SerDeParams
+                        escaped,
+                        escapeChar
                 );
             } catch (NoSuchMethodException nsme) {
                 //Fall back to the signature taking a PrimitiveCategory
@@ -699,8 +699,8 @@ public class InputRecordIteratorFactory {
                 poi = (PrimitiveObjectInspector) getLazyPrimitiveObjectInspectorMethod.invoke(
                         null,
                         pCat,
-                        serDeParam,
-                        param15SerDeParams
+                        escaped,
+                        escapeChar
                 );
             }
         } catch (NoSuchMethodException e) {
