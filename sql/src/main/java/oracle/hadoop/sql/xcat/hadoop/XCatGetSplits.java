@@ -190,7 +190,6 @@ public class XCatGetSplits extends Configured {
     throws Exception {
 
     writer.writeStartElement(SL);
-    long offset = 0L;
     long length = split.getLength();
     writer.writeCharacters(Long.toString(length));
     writer.writeEndElement();
@@ -249,7 +248,7 @@ public class XCatGetSplits extends Configured {
     // The buffer starts at 256 bytes per split, or 1024 when numSplits is 0, and never goes above
     // Integer.MAX_VALUE. For example, 100 splits start a 25,600-byte buffer, which grows on its
     // own if the document is larger.
-    final long BAS_IDEAL_SIZE = 2147483647L;
+    final long BAS_IDEAL_SIZE = Integer.MAX_VALUE;
     int size=1024;
     byte[] retValue=null;
     ByteArrayOutputStream baos = null;
@@ -480,7 +479,7 @@ public class XCatGetSplits extends Configured {
       splitWeight =1L;
       splitLength = oneSplitInfo.getLength();
 
-      if ((long)0 < splitLength) {
+      if (0 < splitLength) {
         splitWeight = (splitLength + XCatGetSplits.chunkFudge)/
               XCatGetSplits.chunkSize;
         if (0 == splitWeight) {
@@ -819,7 +818,7 @@ public class XCatGetSplits extends Configured {
         if (!secondSplitHost.equals(hostBucketName)) {
           // initForReorder created a bucket for every host of every split, so this lookup finds
           // the bucket of each other host.
-          HostBucket secondHB = (HostBucket) hbMap.get(secondSplitHost);
+          HostBucket secondHB = hbMap.get(secondSplitHost);
           secondHB.decrWeight(splitInfo.getWeight());
           if (LOG.isDebugEnabled()) {
             LOG.debug("secondary host=" + secondSplitHost);
