@@ -461,7 +461,7 @@ public class XCatGetSplits extends Configured {
     // splits it could serve.
     long splitLength;
     long splitWeight;
-    HostBucket bhVec;
+    HostBucket bucket;
     XCatSplitInfo oneSplitInfo;
     ArrayList<String> hosts;
 
@@ -499,19 +499,19 @@ public class XCatGetSplits extends Configured {
 
       hosts = oneSplitInfo.getHosts();
       for (String host : hosts) {
-        bhVec = hbMap.get(host);
-        if (null == bhVec) {
-          bhVec = new HostBucket(host);
+        bucket = hbMap.get(host);
+        if (null == bucket) {
+          bucket = new HostBucket(host);
 
           // firstSplitIdx is set once, at the host's first split, and lastSplitIdx moves forward
           // with each later split. Together they bound every split that lists this host, which is
           // the range processBucket scans.
-          bhVec.setFirstSplitIdx(splitIdx);
-          hbMap.put(host, bhVec);
-          hbVec.addFirst(bhVec);
+          bucket.setFirstSplitIdx(splitIdx);
+          hbMap.put(host, bucket);
+          hbVec.addFirst(bucket);
         }
-        bhVec.setLastSplitIdx(splitIdx);
-        bhVec.incrWeight(splitWeight > 0 ? splitWeight : 1L);
+        bucket.setLastSplitIdx(splitIdx);
+        bucket.incrWeight(splitWeight > 0 ? splitWeight : 1L);
       }
     } /// end splits
     hostCount = hbVec.size();
@@ -740,9 +740,9 @@ public class XCatGetSplits extends Configured {
       hostListSize = splitHostList.size();
 
       for (int listIdx = hostListSize-1; listIdx >= 0; listIdx--) {
-        String oneString = splitHostList.get(listIdx);
+        String host = splitHostList.get(listIdx);
 
-        if (oneString.equals(hostBucketName)) {
+        if (host.equals(hostBucketName)) {
           foundLocal = true;
           break;
         }
@@ -1076,12 +1076,12 @@ public class XCatGetSplits extends Configured {
         LOG.debug("exhausted host=" + hostname);
       }
 
-      for (XCatSplitInfo frameBox : hbox.getSplitInfoList()) {
+      for (XCatSplitInfo splitInfo : hbox.getSplitInfoList()) {
         ArrayList<String> hostList;
 
-        hostList = frameBox.getHosts();
-        LOG.debug("hb split weight[" + frameBox.getWeight() + "]," +
-              " SPLIT[" + frameBox.getSplit().toString() + "]");
+        hostList = splitInfo.getHosts();
+        LOG.debug("hb split weight[" + splitInfo.getWeight() + "]," +
+              " SPLIT[" + splitInfo.getSplit().toString() + "]");
         LOG.debug("bb split hosts=" + hostList.toString());
       }
     }
@@ -1115,14 +1115,14 @@ public class XCatGetSplits extends Configured {
     // Swaps the match with index 0 rather than shifting the list, so [a,b,c] with target c becomes
     // [c,b,a]. The list is unchanged when the host is absent or already first.
     int numHosts = hosts.size();
-    int limit = 0;
-    for (; limit < numHosts; limit++) {
-      String oneString = hosts.get(limit);
-      if (oneString.equals(hostBucketName)) {
-        if (limit > 0) { // limit 0 for numhosts==1
+    int hostIdx = 0;
+    for (; hostIdx < numHosts; hostIdx++) {
+      String host = hosts.get(hostIdx);
+      if (host.equals(hostBucketName)) {
+        if (hostIdx > 0) { // hostIdx 0 for numhosts==1
           String hostFirst = hosts.get(0);
-          hosts.set(0, hosts.get(limit));
-          hosts.set(limit, hostFirst);
+          hosts.set(0, hosts.get(hostIdx));
+          hosts.set(hostIdx, hostFirst);
         }
         break;
       }
