@@ -272,8 +272,7 @@ public class XCatGetSplits extends Configured {
     // hostCount is 0 unless initForReorder, handOutSplits or setHostCount has set it, so a
     // document built without reordering reports zero hosts.
     writer.writeStartElement(HC);        /// host count
-    String sHC = Integer.toString(hostCount);
-    writer.writeCharacters(sHC);
+    writer.writeCharacters(Integer.toString(hostCount));
     writer.writeEndElement();
 
     /// split iterator
@@ -323,8 +322,7 @@ public class XCatGetSplits extends Configured {
     w.writeStartElement("StgObj");
 
     w.writeStartElement("soSize");
-    String sLength = Long.toString(totalLength);
-    w.writeCharacters(sLength);
+    w.writeCharacters(Long.toString(totalLength));
     w.writeEndElement();
 
     w.writeEndElement();
@@ -362,8 +360,7 @@ public class XCatGetSplits extends Configured {
     w.writeStartDocument("UTF-8", "1.0");
 
     w.writeStartElement("soSize");
-    String sLength = Long.toString(totalLength);
-    w.writeCharacters(sLength);
+    w.writeCharacters(Long.toString(totalLength));
     w.writeEndElement();
 
     w.writeEndDocument();
@@ -663,9 +660,7 @@ public class XCatGetSplits extends Configured {
       }
       // processBucket returns true once the last bucket is exhausted. A null bucket from
       // findLowestWeightBucket means the same thing.
-      boolean processLowest = processBucket(lowestSoFar);
-
-      if (processLowest) {
+      if (processBucket(lowestSoFar)) {
         break;
       }
     }
