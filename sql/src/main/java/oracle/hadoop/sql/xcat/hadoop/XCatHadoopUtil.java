@@ -26,7 +26,6 @@ import oracle.hadoop.sql.xcat.schema.XCatPartInfo;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.io.Writable;
 
 public class XCatHadoopUtil
 {
@@ -78,7 +77,6 @@ public class XCatHadoopUtil
   /* serializes the split and encodes it as Base64 */
   public static String getOpaqueSplit(XCatSplit xcSplit)
   {
-    Writable rwSplit      = null;
     ByteArrayOutputStream byteArrOutStream = new ByteArrayOutputStream();
     DataOutputStream dataOutStream = 
       new DataOutputStream(byteArrOutStream);
@@ -138,9 +136,7 @@ public class XCatHadoopUtil
     DataInput dataInput = 
       new DataInputStream(new ByteBufferInputStream(ByteBuffer.wrap(bytes)));
 
-    XCatSplit xcSplit = XCatSplit.createSplit(dataInput);
-
-    return xcSplit;
+    return XCatSplit.createSplit(dataInput);
   }
 
 }
