@@ -99,7 +99,7 @@ public class XCatMapredInfm extends XCatInfm {
             numDroppedSplits++;
           }
           else {
-              baseSplits.add((InputSplit)spl);
+              baseSplits.add(spl);
               numSplits++;
               totalLength += spl.getLength();
               if (LOG.isDebugEnabled()) {
