@@ -278,7 +278,7 @@ public abstract class DBColumn
       if (null == field)
         throw new IllegalArgumentException("replaceValue is null");
 
-      OVERFLOW_ACTION defaultOverflowAction = DEFAULT_OVERFLOW_ACTION;
+      OVERFLOW_ACTION savedOverflowAction = DEFAULT_OVERFLOW_ACTION;
       // While the replacement is parsed, overflow is forced to ERROR so that a too-long
       // replacement fails instead of being silently truncated; the caller's setting is saved and
       // restored afterwards.
@@ -286,7 +286,7 @@ public abstract class DBColumn
       if (saveRestoreOfOverflowAction)
       {
         // Save current overflow action
-        defaultOverflowAction = getOverflowAction();
+        savedOverflowAction = getOverflowAction();
         // Use a temporary overflow action of ERROR so truncation will
         // be an error and can be detected
         setOverflowAction(OVERFLOW_ACTION.ERROR);
@@ -309,7 +309,7 @@ public abstract class DBColumn
         // Restore the user-specified overflow and error actions, even when the parse failed
         this.errorAction = savedErrorAction;
         if (saveRestoreOfOverflowAction)
-          setOverflowAction(defaultOverflowAction);
+          setOverflowAction(savedOverflowAction);
       }
     }
 
