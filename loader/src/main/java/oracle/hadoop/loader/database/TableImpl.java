@@ -46,15 +46,15 @@ private final ArrayList<IColumn> columnList;
 TableImpl(DBContext              dbContext,
           String                 schema,   // not null
           String                 name,     // not null
-          Collection<IColumn> columnMap)
+          Collection<IColumn> columns)
   {
     this.dbContext = dbContext;
     this.schema    = schema;
     this.name      = name;
     // Copies the collection into a list sized to fit; the input order does not matter because
     // getColumns sorts by column number.
-    columnList     = new ArrayList<IColumn>(columnMap.size());
-    columnList.addAll(columnMap);
+    columnList     = new ArrayList<IColumn>(columns.size());
+    columnList.addAll(columns);
 
   } /* TableImpl constructor */
 
