@@ -272,9 +272,9 @@ private int colIdx = 0;
   }
 
   public
-  TableBuilder addIntervalYM(String columnName, int scale)
+  TableBuilder addIntervalYM(String columnName, int precision)
   {
-    addToMap(columnName, ColumnImpl.newINTERVALYM(dbContext, ++colIdx, columnName, scale));
+    addToMap(columnName, ColumnImpl.newINTERVALYM(dbContext, ++colIdx, columnName, precision));
     return this;
   }
 
