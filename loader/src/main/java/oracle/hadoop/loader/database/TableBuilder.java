@@ -124,9 +124,9 @@ private int colIdx = 0;
       {
         // charsetForm 1 gives a CLOB and 2 an NCLOB. Any other value throws before a column number
         // is used.
-        if (1 == charsetForm)
+        if (DBContext.CHAR_FORM_OF_USE == charsetForm)
           return addClob(columnName);
-        if (2 == charsetForm)
+        if (DBContext.NCHAR_FORM_OF_USE == charsetForm)
           return addNClob(columnName);
         throw new IllegalArgumentException("the charsetForm value is invalid: " + charsetForm);
       }
@@ -165,18 +165,18 @@ private int colIdx = 0;
       {
         // length becomes the column width and charLength the character-form length; charsetForm
         // picks CHAR or NCHAR in the same way as for CLOB.
-        if (1 == charsetForm)
+        if (DBContext.CHAR_FORM_OF_USE == charsetForm)
           return addChar(columnName, length, charLength);
-        if (2 == charsetForm)
+        if (DBContext.NCHAR_FORM_OF_USE == charsetForm)
           return addNChar(columnName, length, charLength);
         throw new IllegalArgumentException("the charsetForm value is invalid " + charsetForm);
       }
 
       case 1:    // VARCHAR2
       {
-        if (1 == charsetForm)
+        if (DBContext.CHAR_FORM_OF_USE == charsetForm)
           return addVarchar2(columnName, length, charLength);
-        if (2 == charsetForm)
+        if (DBContext.NCHAR_FORM_OF_USE == charsetForm)
           return addNVarchar2(columnName, length, charLength);
         throw new IllegalArgumentException("the charsetForm value is invalid " + charsetForm);
       }

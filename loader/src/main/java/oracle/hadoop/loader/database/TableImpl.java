@@ -125,7 +125,7 @@ TableImpl(DBContext              dbContext,
       // Uses the charset id for form 1 from the context, the same form value TableBuilder maps to
       // CHAR, VARCHAR2 and CLOB. The id goes out as a big-endian short, followed by the XML
       // converted to that charset.
-      CharacterSet csl = CharacterSet.make(dbContext.getCharsetID(1));
+      CharacterSet csl = CharacterSet.make(dbContext.getCharsetID(DBContext.CHAR_FORM_OF_USE));
       dos = new DataOutputStream(out);
       dos.writeShort(csl.getOracleId());
       dos.write(csl.convert(getMetadataXml()));
