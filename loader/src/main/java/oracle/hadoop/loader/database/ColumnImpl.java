@@ -296,7 +296,7 @@ public class ColumnImpl
    */
   static IColumn newNUMBER(DBContext dbContext, int columnNum, String name)
   {
-    return newNUMBER(dbContext, columnNum, name, 0, -127);
+    return newNUMBER(dbContext, columnNum, name, 0, NumberColumn.FLOAT_SCALE);
   }
 
   /**
@@ -328,7 +328,7 @@ public class ColumnImpl
                                  String name)
   {
     checkNameNum(name, columnNum);
-    return new ColumnImpl(columnNum, name, 100, 4,
+    return new ColumnImpl(columnNum, name, 100, BinaryFloatColumn.SIZE_BINARY_FLOAT,
                           0, 0, 0, 0, 0);
   }
 
@@ -339,7 +339,7 @@ public class ColumnImpl
                                   String name)
   {
     checkNameNum(name, columnNum);
-    return new ColumnImpl(columnNum, name, 101, 8,
+    return new ColumnImpl(columnNum, name, 101, BinaryDoubleColumn.SIZE_BINARY_DOUBLE,
                           0, 0, 0, 0, 0);
   }
 
@@ -359,7 +359,7 @@ public class ColumnImpl
                                String name, int precision)
   {
     checkNameNum(name, columnNum);
-    return new ColumnImpl(columnNum, name, 182, 5,
+    return new ColumnImpl(columnNum, name, 182, IntervalYMColumn.SIZE_INTERVALYM,
                           precision, precision, 0, 0, 0);
   }
 
@@ -379,7 +379,7 @@ public class ColumnImpl
                                String name, int precision, int scale)
   {
     checkNameNum(name, columnNum);
-    return new ColumnImpl(columnNum, name, 183, 11,
+    return new ColumnImpl(columnNum, name, 183, IntervalDSColumn.SIZE_INTERVALDS,
                           precision, scale, 0, 0, 0);
   }
 
@@ -390,7 +390,7 @@ public class ColumnImpl
                          String name)
   {
     checkNameNum(name, columnNum);
-    return new ColumnImpl(columnNum, name, 12, 7,
+    return new ColumnImpl(columnNum, name, 12, DateColumn.SIZE_DATE,
                           0, 0, 0, 0, 0);
   }
 
@@ -400,7 +400,7 @@ public class ColumnImpl
   static IColumn newTIMESTAMP(DBContext dbContext, int columnNum,
                               String name)
   {
-    return newTIMESTAMP(dbContext, columnNum, name, 6);
+    return newTIMESTAMP(dbContext, columnNum, name, TimestampColumn.DEFAULT_PRECISION);
   }
 
   /**
@@ -411,14 +411,14 @@ public class ColumnImpl
                               String name, int precision)
   {
     checkNameNum(name, columnNum);
-    return new ColumnImpl(columnNum, name, 180, 11,
+    return new ColumnImpl(columnNum, name, 180, TimestampColumn.SIZE_TIMESTAMP,
                           precision, precision, 0, 0, 0);
   }
 
   static IColumn newTIMESTAMPTZ(DBContext dbContext, int columnNum,
                                 String name)
   {
-    return newTIMESTAMPTZ(dbContext, columnNum, name, 6);
+    return newTIMESTAMPTZ(dbContext, columnNum, name, TimestampColumn.DEFAULT_PRECISION);
   }
 
   /**
@@ -428,14 +428,14 @@ public class ColumnImpl
                                 String name, int precision)
   {
     checkNameNum(name, columnNum);
-    return new ColumnImpl(columnNum, name, 181, 13,
+    return new ColumnImpl(columnNum, name, 181, TimestampTZColumn.SIZE_TIMESTAMPTZ,
                           precision, precision, 0, 0, 0);
   }
 
   static IColumn newTIMESTAMPLTZ(DBContext dbContext, int columnNum,
                                  String name)
   {
-    return newTIMESTAMPLTZ(dbContext, columnNum, name, 6);
+    return newTIMESTAMPLTZ(dbContext, columnNum, name, TimestampColumn.DEFAULT_PRECISION);
   }
 
   /**
@@ -445,7 +445,7 @@ public class ColumnImpl
                                  String name, int precision)
   {
     checkNameNum(name, columnNum);
-    return new ColumnImpl(columnNum, name, 231, 11,
+    return new ColumnImpl(columnNum, name, 231, TimestampColumn.SIZE_TIMESTAMP,
                           precision, precision, 0, 0, 0);
   }
 
