@@ -45,8 +45,7 @@ public class BinaryDoubleColumn extends DBColumn
 
           // A malformed string such as "1,5" makes parseDouble throw NumberFormatException, which
           // the catch below routes to handleException.
-          Double d = Double.parseDouble(textStr);
-          value = new BINARY_DOUBLE(d.doubleValue()).shareBytes();
+          value = new BINARY_DOUBLE(Double.parseDouble(textStr)).shareBytes();
           return;
 
         case STRING:
@@ -57,8 +56,7 @@ public class BinaryDoubleColumn extends DBColumn
             return;
           }
 
-          Double strd = Double.parseDouble(strStr);
-          value = new BINARY_DOUBLE(strd.doubleValue()).shareBytes();
+          value = new BINARY_DOUBLE(Double.parseDouble(strStr)).shareBytes();
           return;
 
         case FLOAT:
@@ -69,20 +67,17 @@ public class BinaryDoubleColumn extends DBColumn
         case BYTE:
           // Widening through Number.doubleValue can lose precision for large LONG values:
           // 9007199254740993 (2^53 + 1) becomes 9007199254740992.
-          Double nfd = field.getNumber().doubleValue();
-          value = new BINARY_DOUBLE(nfd.doubleValue()).shareBytes();
+          value = new BINARY_DOUBLE(field.getNumber().doubleValue()).shareBytes();
           return;
 
         case BOOLEAN:
-          double boolD = field.getBoolean() ? 1.0 : 0.0;
-          value = new BINARY_DOUBLE(boolD).shareBytes();
+          value = new BINARY_DOUBLE(field.getBoolean() ? 1.0 : 0.0).shareBytes();
           return;
 
         case BIGDECIMAL:
           // BigDecimal.doubleValue rounds away digits a double cannot hold, and values past the
           // double range become infinity.
-          Double bd = field.getBigDecimal().doubleValue();
-          value = new BINARY_DOUBLE(bd.doubleValue()).shareBytes();
+          value = new BINARY_DOUBLE(field.getBigDecimal().doubleValue()).shareBytes();
           return;
 
         case NULL:

@@ -45,8 +45,7 @@ public class BinaryFloatColumn extends DBColumn
 
           // Unparsable text makes parseFloat throw NumberFormatException, which the catch below
           // sends to handleException.
-          Float f = Float.parseFloat(textStr);
-          value = new BINARY_FLOAT(f.floatValue()).shareBytes();
+          value = new BINARY_FLOAT(Float.parseFloat(textStr)).shareBytes();
           return;
 
         case STRING:
@@ -57,8 +56,7 @@ public class BinaryFloatColumn extends DBColumn
             return;
           }
 
-          Float strf = Float.parseFloat(strStr);
-          value = new BINARY_FLOAT(strf.floatValue()).shareBytes();
+          value = new BINARY_FLOAT(Float.parseFloat(strStr)).shareBytes();
           return;
 
         case FLOAT:
@@ -69,20 +67,17 @@ public class BinaryFloatColumn extends DBColumn
         case BYTE:
           // Narrowing to float rounds. INTEGER 16777217 (2^24 + 1) becomes 16777216.0f, and a
           // DOUBLE beyond the float range, such as 1e40, becomes infinity.
-          Float nf = field.getNumber().floatValue();
-          value = new BINARY_FLOAT(nf.floatValue()).shareBytes();
+          value = new BINARY_FLOAT(field.getNumber().floatValue()).shareBytes();
           return;
 
         case BOOLEAN:
-          float boolF = field.getBoolean() ? 1.0f : 0.0f;
-          value = new BINARY_FLOAT(boolF).shareBytes();
+          value = new BINARY_FLOAT(field.getBoolean() ? 1.0f : 0.0f).shareBytes();
           return;
 
         case BIGDECIMAL:
           // BigDecimal.floatValue rounds to the nearest float and gives infinity past the float
           // range.
-          Float bd = field.getBigDecimal().floatValue();
-          value = new BINARY_FLOAT(bd.floatValue()).shareBytes();
+          value = new BINARY_FLOAT(field.getBigDecimal().floatValue()).shareBytes();
           return;
 
         case NULL:
