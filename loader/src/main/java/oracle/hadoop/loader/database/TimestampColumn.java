@@ -180,8 +180,8 @@ public class TimestampColumn extends DBColumn {
     int[] nanos = new int[1];
     // Decodes the stored bytes into defCal; the one-element array receives the nanoseconds, which
     // are 0 for a 7-byte value.
-    Calendar calEnd = toCalendar(value, (GregorianCalendar)this.defCal, nanos);
-    return format(calEnd, nanos[0], scale, new StringBuilder(32)).toString();
+    Calendar cal = toCalendar(value, (GregorianCalendar)this.defCal, nanos);
+    return format(cal, nanos[0], scale, new StringBuilder(32)).toString();
   }
 
   /**
@@ -340,9 +340,8 @@ public class TimestampColumn extends DBColumn {
     if (nanos < 0 || nanos > MAX_NANOS) {
       // Nanoseconds are checked only after the date is encoded; an out-of-range value still fails
       // the whole conversion.
-      Integer val = Integer.valueOf(nanos);
       throw new OraLoaderException(OraLoaderException.CODE.PARSE_ERROR,
-                                   OraLoaderMessage.MSG.PARSE_ERROR_INVALID_NANOS, val);
+                                   OraLoaderMessage.MSG.PARSE_ERROR_INVALID_NANOS, nanos);
     }
     // Fraction bytes are written big-endian only when the buffer has room beyond the date, so
     // 123457000 (0x075BCDE8) is stored as 07 5B CD E8; a longer buffer gets these bytes even when

@@ -230,9 +230,8 @@ public class TimestampLTZColumn extends DBColumn
     // The resulting instant is loaded into dbCal so that TimestampColumn.toBytes writes its date
     // fields as seen in the database zone.
     dbCal.setTimeInMillis(sessCal.getTimeInMillis());
-    long utcMilis = dbCal.getTimeInMillis();
 
-    return TimestampColumn.toBytes(utcMilis, nanos, null, dbCal);
+    return TimestampColumn.toBytes(dbCal.getTimeInMillis(), nanos, null, dbCal);
   }
 
   /**
