@@ -103,7 +103,7 @@ public class CharacterColumn extends DBColumn
           parseString(DateColumn.format(field.getDate()));
           break;
         case TIMESTAMP:
-          parseString(TimestampColumn.format(field.getTimestamp(), 9));
+          parseString(TimestampColumn.format(field.getTimestamp(), TimestampColumn.MAX_PRECISION));
           break;
         case BOOLEAN:
           // Booleans become the words TRUE or FALSE, which count as 4 or 5 characters against the

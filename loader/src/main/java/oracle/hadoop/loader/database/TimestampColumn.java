@@ -346,7 +346,7 @@ public class TimestampColumn extends DBColumn {
     // Fraction bytes are written big-endian only when the buffer has room beyond the date, so
     // 123457000 (0x075BCDE8) is stored as 07 5B CD E8; a longer buffer gets these bytes even when
     // nanos is 0.
-    if (result.length > 7) {
+    if (result.length > SIZE_TIMESTAMP_NOFRAC) {
       result[7] = (byte)(nanos >> 24);
       result[8] = (byte)((nanos >> 16) & 0xFF);
       result[9] = (byte)((nanos >> 8) & 0xFF);
