@@ -189,7 +189,7 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
         // otherwise it takes the terminator text. A non-null serializationFormat overwrites it
         // further down.
         if (fieldsTerminatedBy == null)
-            sepstr = Integer.toString(1);
+            sepstr = Integer.toString(Utilities.ctrlaCode);
         else
             sepstr = fieldsTerminatedBy;
         
@@ -466,7 +466,7 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
         
         // Names longer than 128 characters are rejected, and the offending name is passed to the
         // error.
-        if (name.length() > 128)
+        if (name.length() > MAX_FIELD_NAME_LEN)
             throw new XCatException(ErrorType.ERROR_FIELD_NAME_LEN, fs.getName());
         
         if (LOG.isDebugEnabled()){ 
