@@ -729,12 +729,11 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
     // returns the first direct child whose token text matches tokTxt
     private final static ASTNode
     getAstFromTokTxt(final ASTNode pn, String tokTxt) {
-        final String targetTok = tokTxt;
         // Looks only at direct children and returns the first match; null when pn or tokTxt is
         // null or nothing matches.
         ASTNode typeNode = null;
 
-        if (pn != null && targetTok != null){
+        if (pn != null && tokTxt != null){
             int numCh;
             String tokName;
             ASTNode tn;
@@ -744,7 +743,7 @@ public class XCatHiveCompiler extends XCatHDFSCompiler {
                 tn = (ASTNode) pn.getChild(i);
                 tokName = tn.getText();
                 
-                if (tokName.equals(targetTok)) {
+                if (tokName.equals(tokTxt)) {
                     typeNode = tn;
                     break;
                 }
