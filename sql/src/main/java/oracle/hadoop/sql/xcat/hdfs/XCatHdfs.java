@@ -269,7 +269,7 @@ public class XCatHdfs extends XCat
     @Override
     public XCatInfo getInfo() throws XCatException {
 
-        // Schema and table names come from the base class, and version and params are left null;
+        // Schema and table names come from the base class, and filter and params are left null;
         // XCatHdfsInfo.getInfo fills in the content from this object.
         XCatHdfsInfo out = 
             new XCatHdfsInfo(

@@ -32,10 +32,10 @@ public class XCatHdfsInfo extends XCatInfo implements Serializable
 
     public XCatHdfsInfo(String target_schema, 
                         String target_object, 
-                        String info_version, 
+                        String partFilter, 
                         Properties params)
     {
-        super(target_schema, target_object, info_version, params);
+        super(target_schema, target_object, partFilter, params);
     } 
 
     /**

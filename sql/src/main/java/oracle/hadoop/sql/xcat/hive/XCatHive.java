@@ -234,7 +234,7 @@ public class XCatHive extends XCat
     @Override
     public XCatInfo getInfo() throws XCatException {
 
-        // Names come from the base class, and version and params are left null; XCatHiveInfo fills
+        // Names come from the base class, and filter and params are left null; XCatHiveInfo fills
         // in the content from this open instance.
         XCatHiveInfo out = 
             new XCatHiveInfo(

@@ -46,10 +46,10 @@ public class XCatHiveInfo extends XCatInfo implements Serializable
 
     public XCatHiveInfo(String db_name, 
                           String table_name, 
-                          String version,
+                          String partFilter,
                           Properties params)
     {
-        super(db_name, table_name, version, params);
+        super(db_name, table_name, partFilter, params);
     }
 
     public void
