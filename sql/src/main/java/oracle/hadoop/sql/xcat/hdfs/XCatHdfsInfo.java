@@ -46,16 +46,16 @@ public class XCatHdfsInfo extends XCatInfo implements Serializable
     public void getInfo(XCatHdfs source_xcat) throws Exception
     {
 
-      List<FieldSchema> l;
+      List<FieldSchema> fieldSchemas;
       XCatHDFSCompiler compiler;
 
       compiler = source_xcat.getCompiler();
 
       // create a XCatSchema for this set of fields
-      l = compiler.getFieldSchema();
+      fieldSchemas = compiler.getFieldSchema();
       
       // The compiler's Hive field schemas are converted into the catalog's own schema type.
-      XCatSchema tblSchema = new XCatSchema(XCatHiveUtil.getXCatFieldSchemaList(l));
+      XCatSchema tblSchema = new XCatSchema(XCatHiveUtil.getXCatFieldSchemaList(fieldSchemas));
 
       // No partition keys are supplied, which matches the single unpartitioned entry built below.
       XCatSchema partitionColumns = 

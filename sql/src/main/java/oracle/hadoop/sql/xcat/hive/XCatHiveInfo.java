@@ -79,11 +79,11 @@ public class XCatHiveInfo extends XCatInfo implements Serializable
       if (table.getPartitionKeys().size() != 0) 
       {
         // A limit of -1 asks the metastore for every partition.
-        List<org.apache.hadoop.hive.metastore.api.Partition> l =
+        List<org.apache.hadoop.hive.metastore.api.Partition> hivePartitions =
             hmc.listPartitions(this.getDatabaseName(),
                                this.getTableName(),
                                (short)-1);
-        this.logParts(l);
+        this.logParts(hivePartitions);
         // The default partition name comes from the Hive configuration;
         // detectDefaultPartitionValues compares each partition value against it.
         String hiveDefaultPartValString = HiveUtils.getHiveDefaultPartitionName(hiveConf);
@@ -98,7 +98,7 @@ public class XCatHiveInfo extends XCatInfo implements Serializable
             ((defPartHandling == XadUtils.HIVE_DEFAULT_PARTITION_HANDLING.ERROR) ||
              (defPartHandling == XadUtils.HIVE_DEFAULT_PARTITION_HANDLING.IGNORE));
 
-        for (org.apache.hadoop.hive.metastore.api.Partition p : l) 
+        for (org.apache.hadoop.hive.metastore.api.Partition p : hivePartitions) 
         {
           // check for default partition values if necessary
           if (bCheckHivePartVal &&
