@@ -689,7 +689,7 @@ public class XadUtils
     public static int getDataMode(XadsessionType session) {
         // Starts at 0, which equals SESSION_DATAMODE_INVALID, and every failure path resets it to
         // that value.
-        int dataModeInt = 0;
+        int dataModeInt = SESSION_DATAMODE_INVALID;
         try {
             // A value of 1 gives SESSION_DATAMODE_DATAPUMP and 2 gives SESSION_DATAMODE_TEXT; 3
             // parses but is then mapped to SESSION_DATAMODE_INVALID.
