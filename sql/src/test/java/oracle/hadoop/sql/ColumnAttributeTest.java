@@ -1,5 +1,5 @@
 /*
- * Issue 7, job 2: the colmap, overflow and erroropt access parameters give each column its field
+ * The colmap, overflow and erroropt access parameters give each column its field
  * and its overflow and error actions, and each kind of parse error is reported with its message.
  */
 package oracle.hadoop.sql;

@@ -1,5 +1,5 @@
 /*
- * Issue 7, job 3: the times, counters and tallies of a metrics task tree roll up to its root and
+ * The times, counters and tallies of a metrics task tree roll up to its root and
  * are logged when it ends; a roll-up error is rethrown in strict mode and only logged (with the
  * metrics invalidated) in lenient mode.
  */

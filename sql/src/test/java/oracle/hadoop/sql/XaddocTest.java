@@ -1,5 +1,5 @@
 /*
- * Issue 7, job 1: an xaddoc is parsed from a buffer (with and without schema validation), read by
+ * An xaddoc is parsed from a buffer (with and without schema validation), read by
  * JXADBase._open and XadUtils, written back, and its access parameters are filtered into a Hadoop
  * Configuration by prop_list / prop_mod.
  */
