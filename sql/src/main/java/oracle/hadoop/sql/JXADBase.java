@@ -100,7 +100,7 @@ public class JXADBase
     
     // check dataMode 
     dataMode = XadUtils.getDataMode(session);
-    if (0 == dataMode) { 
+    if (XadUtils.SESSION_DATAMODE_INVALID == dataMode) { 
       throw new JXADException( CODE.XADDOC, MSG.XADDOC_INVALID_VALUE, 
           "/xaddoc/xadsession/DataMode", session.getDataMode());
     }

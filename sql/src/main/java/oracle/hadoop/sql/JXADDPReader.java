@@ -124,7 +124,7 @@ public class JXADDPReader extends JXADReader {
         super(properties, threadInfo,
               jXADReaderMetrics,
               input, xCatInfo);
-        dataMode = 1;
+        dataMode = XadUtils.SESSION_DATAMODE_DATAPUMP;
     }
 
     /**

@@ -560,7 +560,7 @@ public class JXADDescribe extends  JXADBase {
         if (null == result) {
             LOG.debug("JXADDescribe.getXaddoc: C mode semantics not supported");
             // data mode 2 is C mode
-            if (dataMode == 2) {
+            if (dataMode == XadUtils.SESSION_DATAMODE_TEXT) {
 	            // If the session already required data mode 2, failing to support it is an error;
 	            // in any other mode null is returned so the caller can carry on without C mode.
 	            throw new JXADException(JXADException.CODE.XADDOC,
@@ -732,7 +732,7 @@ public class JXADDescribe extends  JXADBase {
        }
 
        // reset data mode to C mode (2)
-       sess.setDataMode(Integer.toString(2));
+       sess.setDataMode(Integer.toString(XadUtils.SESSION_DATAMODE_TEXT));
        xaddoc.setXaddelim(xadelim);
        xaddoc.setXadfields(xadfields);
 

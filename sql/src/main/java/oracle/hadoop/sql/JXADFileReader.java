@@ -16,6 +16,7 @@ import java.util.Properties;
 
 import oracle.hadoop.sql.messages.HSqlMessage;
 import oracle.hadoop.sql.metrics.TaskMetrics;
+import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddocType;
 import oracle.hadoop.sql.xcat.XCatInfo;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplit;
@@ -132,7 +133,7 @@ public class JXADFileReader extends JXADReader {
       metrics, 
       xaddoc, 
       xcatInfo);
-    dataMode = 2;
+    dataMode = XadUtils.SESSION_DATAMODE_TEXT;
   }
 
   // Opens the file of the split. Splittable compressed files

@@ -192,10 +192,10 @@ public abstract class JXADReader extends JXADBase
       // such as 0 raises an XADDOC exception naming the DataMode element path.
       int mode = XadUtils.getDataMode(xadInfo.getXadsession());
       switch (mode) {
-      case 1: // DataPump
+      case XadUtils.SESSION_DATAMODE_DATAPUMP: // DataPump
         reader = new JXADDPReader(params, threadInfo, metrics, xadInfo, metaInfo);
         break;
-      case 2: // Text
+      case XadUtils.SESSION_DATAMODE_TEXT: // Text
         reader  = new JXADFileReader(params, threadInfo, metrics, xadInfo, metaInfo);
         break;
       default:
@@ -288,7 +288,7 @@ public abstract class JXADReader extends JXADBase
           throws JXADException
   {
     // Only mode 1 yields metadata; text mode and any other mode return null.
-    if (1 == XadUtils.getDataMode(xadInfo.getXadsession())){ // DataPump
+    if (XadUtils.SESSION_DATAMODE_DATAPUMP == XadUtils.getDataMode(xadInfo.getXadsession())){ // DataPump
       return JXADDPReader.getDPStreamMetadata(params, xadInfo);
     }
     else {
