@@ -204,13 +204,13 @@ public class JXADDPReader extends JXADReader {
 
         try {
             // The data buffer must hold at least 64K.
-            if (dataBuffer.capacity() < 65536) {
+            if (dataBuffer.capacity() < FETCH_DP_MIN_BUFFER_SIZE) {
                 // Neither this exception nor other runtime exceptions are among the types caught
                 // below, so they reach the caller unwrapped.
                 throw new IllegalArgumentException(
                   "dataBuffer capacity " +
                   dataBuffer.capacity() +
-                  " is less than minimum " + 65536);
+                  " is less than minimum " + FETCH_DP_MIN_BUFFER_SIZE);
             }
 
             // Builds the table row and row writer first, for two reasons: the iterator below needs

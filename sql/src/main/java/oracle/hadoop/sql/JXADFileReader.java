@@ -147,12 +147,12 @@ public class JXADFileReader extends JXADReader {
     long splitLength = 0;
 
     // datafile buffer not at least one KiB
-    if (dataBuffer.capacity() < 1024)
+    if (dataBuffer.capacity() < FETCH_TEXT_MIN_BUFFER_SIZE)
       throw new IllegalArgumentException(
         "dataBuffer capacity " + 
         dataBuffer.capacity() + 
         " is less than minimum " +
-        1024);
+        FETCH_TEXT_MIN_BUFFER_SIZE);
 
     // Any IOException below closes the split before it is rethrown, so a failed open leaves no
     // stream or decompressor held.
