@@ -348,7 +348,7 @@ public class JXADFileReader extends JXADReader {
       // sets this bit.
       if (0 == pos) {
         // split start
-        ret = ret | 1;
+        ret = ret | SPLIT_STATUS_BOF;
       }
 
       // if everything so far went ok, fill up output buffer 
@@ -381,7 +381,7 @@ public class JXADFileReader extends JXADReader {
         // is still returned.
         if (bytesRead < 0) {
           // out of input stream
-          ret = ret | 4;
+          ret = ret | SPLIT_STATUS_EOF;
           break;
         }
         pos += bytesRead;
@@ -411,7 +411,7 @@ public class JXADFileReader extends JXADReader {
 
       if (lastByte > -1) {
         // row end
-        ret = ret | 2;
+        ret = ret | SPLIT_STATUS_EOS;
       }
 
       // The layout is bytes written, status bits, and the row-end offset within dataBuffer.
@@ -473,7 +473,7 @@ public class JXADFileReader extends JXADReader {
 
       if (0 == pos) {
         // split start
-        ret = ret | 1;
+        ret = ret | SPLIT_STATUS_BOF;
       }
 
       // if everything so far went ok, fill up output buffer 
@@ -495,7 +495,7 @@ public class JXADFileReader extends JXADReader {
         // readLine returns the bytes consumed, and 0 means the stream is exhausted.
         if (lineSize == 0) {
           // out of input stream
-          ret = ret | 4;
+          ret = ret | SPLIT_STATUS_EOF;
           break;
         } 
 
@@ -516,7 +516,7 @@ public class JXADFileReader extends JXADReader {
 
       // A fetch that wrote nothing is also reported as end of input.
       if (out.position() == 0) {
-        ret = ret | 4;
+        ret = ret | SPLIT_STATUS_EOF;
       }
 
       // if everything went ok, we reach here
@@ -530,7 +530,7 @@ public class JXADFileReader extends JXADReader {
         // the byte before it. For example, position 10 gives 9 or 8, and the max keeps an empty or
         // one-byte buffer at -1.
         case 0:
-          if (0 != (ret & 4)) {
+          if (0 != (ret & SPLIT_STATUS_EOF)) {
             lastByte = out.position() - 1;
           } else {
             lastByte = Math.max(-1, out.position() - 2);
@@ -550,7 +550,7 @@ public class JXADFileReader extends JXADReader {
 
       if (lastByte > -1) {
         // row end
-        ret = ret | 2;
+        ret = ret | SPLIT_STATUS_EOS;
       }
 
       int [] result = { 
