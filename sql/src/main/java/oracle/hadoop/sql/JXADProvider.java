@@ -325,22 +325,22 @@ public final class JXADProvider
    * Open a JXADReader on the specified Oracle table.
    * @param sessionId user's SessionID; an internally generated unique value
    *                  is appended
-   * @param schemaNameBB name of schema containing table
-   * @param tableNameBB name of table to open
+   * @param xaddoc the serialized xaddoc
+   * @param jxadContext the serialized JXAD context (catalog metadata)
    * @return the JXADReader
    * @throws Throwable 
    */
   public JXADReader openJXADReader(String sessionId,
-                                   ByteBuffer schemaNameBB,
-                                   ByteBuffer tableNameBB)
+                                   ByteBuffer xaddoc,
+                                   ByteBuffer jxadContext)
   throws Throwable
   {
     // Arguments are evaluated left to right, so a properties failure is thrown before any object
     // ID is consumed.
     return JXADReader.open(getClusterProperties_logErrors(false), 
 			   augmentSessionID(sessionId),
-                           schemaNameBB,
-                           tableNameBB);
+                           xaddoc,
+                           jxadContext);
   }
 
   /* JXADDescribe methods */
@@ -350,17 +350,17 @@ public final class JXADProvider
    * Oracle table.
    * @param sessionId user's SessionID; an internally generated unique value
    *                  is appended
-   * @param tableNameBB name of table to describe
+   * @param xaddoc the serialized xaddoc
    * @return the JXADDescribe object
    * @throws Throwable
    */
   public JXADDescribe openJXADDescribe(String sessionId,
-                                       ByteBuffer tableNameBB)
+                                       ByteBuffer xaddoc)
   throws Throwable
   {
     // Works like openJXADReader, except that no schema name is passed.
     return JXADDescribe.open(getClusterProperties_logErrors(false),  
-			    augmentSessionID(sessionId), tableNameBB);
+			    augmentSessionID(sessionId), xaddoc);
   }
 
 
