@@ -141,13 +141,13 @@ public abstract class JXADReader extends JXADBase
    *  <li>--return JXADReader to caller
    *  </ul>
    * @param params Cluster parameters as a properties object
-   * @param log4jProps Java logging parameters to initially configure the reader
+   * @param sessionId session ID with its unique suffix, for the log context
    * @param xaddoc is the serialized XaddocType (schema)
    * @param jxadContext is the serialized Metadata
    * @return fully-initialize JXADReader
    * @throws Throwable for any error while initializing
    */
-  public static JXADReader open(Properties params, String log4jProps,
+  public static JXADReader open(Properties params, String sessionId,
                                 ByteBuffer xaddoc, ByteBuffer jxadContext)
           throws Throwable
   {
@@ -158,9 +158,9 @@ public abstract class JXADReader extends JXADBase
     JXADReaderMetrics metrics = null;
     try
     {
-      // Thread info is built first from log4jProps so logging is configured for the rest of
+      // Thread info is built first from sessionId so logging is configured for the rest of
       // open().
-      threadInfo = new ThreadLocalInfo(log4jProps);
+      threadInfo = new ThreadLocalInfo(sessionId);
       threadInfo.setupCurrentThread("reader.open");
       metrics = new JXADReaderMetrics();
       // The finally block ends this READER__OPEN task, and getPartitionKeyNames later nests its
