@@ -119,12 +119,12 @@ public class JXADDescribe extends  JXADBase {
      *  constructor
      */
 
-    JXADDescribe(Properties accessParams, JXADBase.ThreadLocalInfo threadInfo,
+    JXADDescribe(Properties clusterProperties, JXADBase.ThreadLocalInfo threadInfo,
                   JXADDescribeMetrics describeMetrics, XaddocType xaddoc)
     {
-        // All state (access params, thread info, metrics and the parsed xaddoc) is held by the
+        // All state (cluster properties, thread info, metrics and the parsed xaddoc) is held by the
         // base class.
-        super(accessParams,threadInfo, describeMetrics,xaddoc);
+        super(clusterProperties,threadInfo, describeMetrics,xaddoc);
     }
 
 
@@ -246,7 +246,7 @@ public class JXADDescribe extends  JXADBase {
      * owns its threadInfo and metrics, and the caller must later call close to end them.
      */
     public static JXADDescribe
-    open(Properties accessParams,
+    open(Properties clusterProperties,
          String     sid,
          ByteBuffer xadDoc) throws Throwable
     {
@@ -269,18 +269,18 @@ public class JXADDescribe extends  JXADBase {
         }
 
         JXADDescribe describe = null;
-        // Access params are passed into parsing so the resulting xaddoc reflects them.
-        XaddocType xaddoc = XadUtils.getXaddoc(new ByteBufferInputStream(xadDoc), accessParams);
+        // Parsing reads its validation setting from the cluster properties.
+        XaddocType xaddoc = XadUtils.getXaddoc(new ByteBufferInputStream(xadDoc), clusterProperties);
         // Hive is tested before HDFS. A doc matching neither gets the base class, whose
         // getXCatSchema always throws, so any catalog-backed request on it fails in init.
         if (XadUtils.isHiveDriver(xaddoc)) {
-          describe = new JXADDescribeHive(accessParams, threadInfo,
+          describe = new JXADDescribeHive(clusterProperties, threadInfo,
                                           describeMetrics, xaddoc);
         } else if (XadUtils.isHDFSDriver(xaddoc)) {
-          describe = new JXADDescribeHDFS(accessParams, threadInfo,
+          describe = new JXADDescribeHDFS(clusterProperties, threadInfo,
                                           describeMetrics, xaddoc);
         } else {
-          describe = new JXADDescribe(accessParams, threadInfo, describeMetrics,
+          describe = new JXADDescribe(clusterProperties, threadInfo, describeMetrics,
                                       xaddoc);
         }
 
