@@ -921,7 +921,7 @@ public class JXADDescribe extends  JXADBase {
     {
         // Collects trimmed names of Oracle columns that fail on either side; the initial capacity
         // only sizes the set.
-        HashSet<String> xRefColSet = new HashSet<String>(5);
+        HashSet<String> rejectedColSet = new HashSet<String>(5);
         if (null != colList)
         {
             for (ColType xcol : colList.getCol()) {
@@ -939,11 +939,11 @@ public class JXADDescribe extends  JXADBase {
                 // missing, non-primitive or boolean.
                 if (!isCCompatible(xcol) ||
                     !isCCompatible(xtable.getField(colName)) ) {
-                    xRefColSet.add(colName);
+                    rejectedColSet.add(colName);
                 }
             }
         }
-        return xRefColSet;
+        return rejectedColSet;
     }
 
 
