@@ -361,17 +361,17 @@ public abstract class JXADReader extends JXADBase
   /** Since the user may have screwed up the syntax of ACCESS PARAMETERS, we now need to look in
    * the map for keys not in the schema. When we find even one, no matter how many, we throw an exception.
    * @param map the column attribute map to check
-   * @param xadscript the column list of the schema
+   * @param colList the column list of the schema
    * @throws JXADException if keys not in the schema are found
    */
-  private void findExtraColumnEntries(ColumnAttribute<String, ?> map, ColListType xadscript)
+  private void findExtraColumnEntries(ColumnAttribute<String, ?> map, ColListType colList)
           throws JXADException
   {
     // Copies every map key, then removes each xaddoc column name by exact, case-sensitive match;
     // all leftovers are reported together through keys.toString().
     Set<String> keys = new HashSet<String>(map.getKeyCount());
     map.addAllKeysToSet(keys);
-    for (ColType colType : xadscript.getCol()) {
+    for (ColType colType : colList.getCol()) {
       keys.remove(colType.getName());
     }
     if (keys.size() > 0)
