@@ -15,7 +15,6 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -601,9 +600,8 @@ public class JXADDPReader extends JXADReader {
             ColumnAttribute.ErrorOption errorOpts       = getErrorOpt();
 
             LOG.debug("processing column attributes");
-            // The raw double cast only changes the element type; iteration follows the table's
-            // column order.
-            for (IColumn col : (Collection<IColumn>) (Collection) table.getColumns()) {
+            // Iteration follows the table's column order.
+            for (IColumn col : table.getColumns()) {
                 String colName = col.getName();
 
                 // set names for mapping from input record to column
