@@ -138,8 +138,7 @@ public class JXADDPReader extends JXADReader {
             // fetched through it.
             JXADReader jxr = new JXADDPReader(properties, input);
             jxr._open();
-            byte[] bytes = jxr._getDPStreamMetadata();
-            return bytes;
+            return jxr._getDPStreamMetadata();
         } catch (Throwable t) {
             // Because Throwable is caught, any failure other than a JXADException is wrapped as an
             // IO_ERROR with an empty message argument. That includes runtime exceptions such as
