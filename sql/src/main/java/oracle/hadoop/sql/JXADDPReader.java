@@ -117,11 +117,11 @@ public class JXADDPReader extends JXADReader {
 
     JXADDPReader(Properties properties,
                  JXADBase.ThreadLocalInfo threadInfo,
-                 JXADReaderMetrics jXADReaderMetrics,
+                 JXADReaderMetrics readerMetrics,
                  XaddocType input,
                  XCatInfo xCatInfo) {
         super(properties, threadInfo,
-              jXADReaderMetrics,
+              readerMetrics,
               input, xCatInfo);
         dataMode = XadUtils.SESSION_DATAMODE_DATAPUMP;
     }
