@@ -109,11 +109,11 @@ public class JXADFileReader extends JXADReader {
    * Convenience constructor with no thread-local info and no metrics.
    */
   JXADFileReader(
-      Properties p,
+      Properties properties,
       XaddocType xaddoc,
       XCatInfo xcatInfo) {
     this(
-      p, 
+      properties, 
       null, //ThreadLocalInfo tli 
       null, // metrics
       xaddoc,
@@ -122,13 +122,13 @@ public class JXADFileReader extends JXADReader {
 
   // See JXADReader for basic semantics and dataMode update
   JXADFileReader(
-      Properties p,
+      Properties properties,
       ThreadLocalInfo tli,
       JXADReaderMetrics metrics,
       XaddocType xaddoc,
       XCatInfo xcatInfo) {
     super(
-      p, 
+      properties, 
       tli, 
       metrics, 
       xaddoc, 
