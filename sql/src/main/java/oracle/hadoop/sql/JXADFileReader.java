@@ -140,7 +140,7 @@ public class JXADFileReader extends JXADReader {
   // are read "by line", all others "by buffer".
   protected void fetchInit(
     XCatTableInfo tinfo,
-    XCatPartInfo sinfo,
+    XCatPartInfo partInfo,
     XCatSplit split) throws JXADException, IOException {
 
     long splitStart = 0;
