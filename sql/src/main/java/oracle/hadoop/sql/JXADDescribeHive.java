@@ -43,13 +43,13 @@ public class JXADDescribeHive extends JXADDescribe {
 
     // table name is accepted only for oracle_hive
 
-    String stringName = accessParams.getProperty(
+    String hiveTableName = accessParams.getProperty(
       "com.oracle.bigdata.tablename");
 
     // An absent tablename property is allowed and makes setExtSchema fall back to the Oracle table
     // name; only a value that is present but blank fails.
-    if (stringName != null)
-      if (stringName.trim().isEmpty())
+    if (hiveTableName != null)
+      if (hiveTableName.trim().isEmpty())
         throw new JXADException(
           JXADException.CODE.XADDOC,
           HSqlMessage.MSG.XADDOC_INVALID_VALUE,
