@@ -226,7 +226,7 @@ private final Map<String, ColumnAttributes> mapAttributes;
       // share parse state.
       DBColumn dbColumn = DBColumn.newDBColumn(dbContext, column);
 
-      TableRow.FieldDescriptor fieldDesriptor = new TableRow.FieldDescriptor(name);
+      TableRow.FieldDescriptor fieldDescriptor = new TableRow.FieldDescriptor(name);
 
       ColumnAttributes columnAttr = mapAttributes.get(name);
       if (null != columnAttr)   // null-safe
@@ -234,8 +234,8 @@ private final Map<String, ColumnAttributes> mapAttributes;
         // Falls back to the column name when no field name was set. For example, with columns ID
         // and NAME and setFieldName("NAME", "fullName"), the field names become ID and fullName,
         // and the map is ID→0, NAME→1.
-        fieldDesriptor.setName(null == columnAttr.fieldName ? name : columnAttr.fieldName);
-        fieldDesriptor.setDatePattern(columnAttr.datePattern);
+        fieldDescriptor.setName(null == columnAttr.fieldName ? name : columnAttr.fieldName);
+        fieldDescriptor.setDatePattern(columnAttr.datePattern);
 
         if (null != columnAttr.overflowAction)
           dbColumn.setOverflowAction(columnAttr.overflowAction);
@@ -250,7 +250,7 @@ private final Map<String, ColumnAttributes> mapAttributes;
       }
 
       dbColumns[ii] = dbColumn;
-      fieldDescriptors[ii] = fieldDesriptor;
+      fieldDescriptors[ii] = fieldDescriptor;
       ++ii;
 
     }

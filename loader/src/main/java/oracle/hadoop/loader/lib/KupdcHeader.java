@@ -205,7 +205,7 @@ public abstract class KupdcHeader
         }
         
         public V10(final long metaDataLen, final long dataStreamLen, 
-                final long grandDirLen)
+                final long granDirLen)
         {           
             /* Metadata starts after the block-padded header; data stream
              * and granule directory follow, each 8-byte aligned */
@@ -227,7 +227,7 @@ public abstract class KupdcHeader
             METADATASTART_KUPDCHDR.set(bb, metaRawStart);
             DATASTREAMLEN_KUPDCHDR.set(bb, dataStreamLen);
             DATASTREAMSTART_KUPDCHDR.set(bb, datRawStart);
-            GRANDIRLEN_KUPDCHDR.set(bb, grandDirLen);
+            GRANDIRLEN_KUPDCHDR.set(bb, granDirLen);
             GRANDIRSTART_KUPDCHDR.set(bb, granDirStart);
             
         }
@@ -367,9 +367,9 @@ public abstract class KupdcHeader
         }
 
         public V11(final long metaDataLen, final long dataStreamLen,
-                final long grandDirLen)
+                final long granDirLen)
         {
-            super(metaDataLen, dataStreamLen, grandDirLen);
+            super(metaDataLen, dataStreamLen, granDirLen);
             // marks the header as followed by a trailer
             setFlag(HDPTL_KUPDCHDR);
         }
